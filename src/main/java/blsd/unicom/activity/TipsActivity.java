@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import blsd.unicom.async.TipsSimpleAdapter;
+import blsd.unicom.async.MySimpleAdapter;
 import blsd.unicom.util.KeyValueBean;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class TipsActivity extends CommonActivity {
 	private List<Map<String,Object>> dataSaveList=null;
 	//定义列表显示布局
 	private ListView listView;
-	private TipsSimpleAdapter adapter;
+	private MySimpleAdapter adapter;
 	private LinearLayout loadingLayout;
 	private ProgressBar pBar;
 	//分页时使用的参数
@@ -114,7 +114,7 @@ public class TipsActivity extends CommonActivity {
 			
 			
 			//创建适配器加入列表的写布局对应的控件
-			adapter = new  TipsSimpleAdapter(this,dataList,
+			adapter = new  MySimpleAdapter(this,dataList,
 					R.layout.tips_list_item,
 					new String[] {"tipsname"},
 					new int[] {R.id.name},20);
@@ -189,7 +189,7 @@ public class TipsActivity extends CommonActivity {
 	private void setNextData(){
 		if(dataList!=null){
 			//创建适配器加入列表的写布局对应的控件
-			adapter = new  TipsSimpleAdapter(this,dataList,
+			adapter = new  MySimpleAdapter(this,dataList,
 					R.layout.tips_list_item,
 					new String[] {"tipsname"},
 					new int[] {R.id.name},10);

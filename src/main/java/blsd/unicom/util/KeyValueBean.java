@@ -1,0 +1,25 @@
+package blsd.unicom.util;
+
+/**
+ * 请求参数（键、值）
+ */
+public class KeyValueBean {
+	private String key;
+	private String value;
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String key) {
+		this.key = key;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+}
