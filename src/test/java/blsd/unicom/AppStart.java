@@ -20,8 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.StubServers;
+
 /**
- * The start (README): opens the app from its launcher in the host, follows the splash to the next
+ * The start (README): starts the stand-ins of stubs/, opens the app from its launcher in the host, follows the splash to the next
  * screen as a person would, and saves what the screen shows to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +32,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		StubServers.start();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity splash = Robolectric.buildActivity(

@@ -465,8 +465,7 @@ public class CommonActivity extends LocationActivity {
     //读取用户信息
     protected String readUsername(String filename) {
         FileInputStream fin = null;
-        String filepath = getResources().getString(R.string.imgPath)
-                + filename;
+        String filepath = new File(getFilesDir(), filename).getPath();
         String res = null;
         try {
             fin = new FileInputStream(filepath);
@@ -592,8 +591,7 @@ public class CommonActivity extends LocationActivity {
         FileInputStream fin = null;
         String res = null;
         try {
-            fin = new FileInputStream(getResources().getString(R.string.imgPath)
-                    + fileName + ".xml");
+            fin = new FileInputStream(new File(getFilesDir(), fileName + ".xml"));
             int length = fin.available();
             byte[] buffer = new byte[length];
             fin.read(buffer);
