@@ -486,6 +486,8 @@ public class DataServer extends IoHandlerAdapter {
 			if (condition == null || condition.trim().length() == 0) {
 				return true;
 			}
+			// Conditions the app passed through its own XML come back with their entities.
+			condition = condition.replace("&gt;", ">").replace("&lt;", "<").replace("&apos;", "'");
 			for (String part : condition.split(" and ")) {
 				if (!test(part.trim(), store)) {
 					return false;

@@ -1,6 +1,7 @@
 /*
  * Starts the stand-ins of stubs/ (README) where the app's settings in res/values/strings.xml point:
- * the data server (DataServer) and one HTTP server for the image stand-in (ImageServer). Run from
+ * the data server (DataServer) and one HTTP server for the image and weather stand-ins
+ * (ImageServer, WeatherServer). Run from
  * the project root: mvn -q compile exec:java -Dexec.mainClass=stubs.StubServers
  */
 package stubs;
@@ -26,6 +27,7 @@ public final class StubServers {
 			URL img = new URL(Settings.get("imgUrl"));
 			http = HttpServer.create(new InetSocketAddress(img.getHost(), img.getPort()), 0);
 			http.createContext(img.getPath(), new ImageServer(new File("stubs/data/img"), img.getPath()));
+			http.createContext(new URL(Settings.get("weatherUrl")).getPath(), new WeatherServer());
 			http.start();
 		}
 		data.reset();

@@ -120,7 +120,7 @@ public class DetailActivity extends CommonActivity {
 			Thread startT = new Thread() {
 
 				public void run() {
-					String strUrl ="http://www.google.com/ig/api?hl=zh-cn&weather=,,,"+lat+","+lng;
+					String strUrl =getResources().getString(R.string.weatherUrl)+"?hl=zh-cn&weather=,,,"+lat+","+lng;
 					
 					DefaultHttpClient client = new DefaultHttpClient();
 			    	HttpUriRequest request = new HttpGet(strUrl);

@@ -598,6 +598,8 @@ public final class R {
         public static final int title_comment_list=0x7f07005e;
         public static final int todayWeather=0x7f070080;
         public static final int versions=0x7f070021;
+        public static final int weatherUrl=0x7f070085;
+        public static final int geocodeUrl=0x7f070086;
     }
     public static final class style {
         public static final int CustomWindowTitleBackground=0x7f090000;
