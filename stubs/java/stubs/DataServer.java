@@ -250,6 +250,15 @@ public class DataServer extends IoHandlerAdapter {
 			Map<String, String> u = find("user", "email", value(p, "useremail"));
 			boolean ok = u != null && u.get("password").equals(value(p, "userpass"));
 			rows.add(row("id", ok ? u.get("id") : ""));
+		} else if ("UserManager&addUser".equals(op)) {
+			String email = value(p, "useremail"), nick = value(p, "usernick"), id = "";
+			String flag = email.length() == 0 || nick.length() == 0 || value(p, "userpass").length() == 0 ? "4"
+					: find("user", "email", email) != null ? "2" : find("user", "nick", nick) != null ? "3" : "1";
+			if ("1".equals(flag)) {
+				id = String.valueOf(records("user").size() + 1);
+				records("user").add(row("id", id, "email", email, "password", p.get("userpass"), "nick", nick));
+			}
+			rows.add(row("adduserflag", flag, "id", id));
 		} else if ("Advice&addAdvice".equals(op)) {
 			String content = value(p, "stcontent");
 			if (content.length() > 0) {

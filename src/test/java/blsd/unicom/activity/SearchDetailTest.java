@@ -143,7 +143,7 @@ public class SearchDetailTest {
 		assertEquals("1,2", detail.getStringArrayExtra("dataArray")[0]);
 	}
 
-	private static DetailActivity detail(String... dataArray) throws Exception {
+	static DetailActivity detail(String... dataArray) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class);
 		intent.putExtra("idobject", dataArray[0].split(",")[0]);
 		intent.putExtra("idobjtype", dataArray[0].split(",")[1]);
