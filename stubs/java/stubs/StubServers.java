@@ -1,7 +1,7 @@
 /*
  * Starts the stand-ins of stubs/ (README) where the app's settings in res/values/strings.xml point:
- * the data server (DataServer) and one HTTP server for the image and weather stand-ins
- * (ImageServer, WeatherServer). Run from
+ * the data server (DataServer) and one HTTP server for the image, weather, location and geocoder
+ * stand-ins (ImageServer, WeatherServer, LocationServer). Run from
  * the project root: mvn -q compile exec:java -Dexec.mainClass=stubs.StubServers
  */
 package stubs;
@@ -28,6 +28,8 @@ public final class StubServers {
 			http = HttpServer.create(new InetSocketAddress(img.getHost(), img.getPort()), 0);
 			http.createContext(img.getPath(), new ImageServer(new File("stubs/data/img"), img.getPath()));
 			http.createContext(new URL(Settings.get("weatherUrl")).getPath(), new WeatherServer());
+			http.createContext(new URL(Settings.get("loactionAddress")).getPath(), new LocationServer());
+			http.createContext(new URL(Settings.get("geocodeUrl")).getPath(), new LocationServer.Geocoder());
 			http.start();
 		}
 		data.reset();

@@ -54,7 +54,7 @@ public class LocationActivity extends Activity {
 	}
 
 	private String geocodeAddr(double latitude, double longitude) {
-		final String link = "http://maps.google.cn/maps/geo?output=csv&hl=CN&key=abcdef&q=%s,%s";
+		final String link = getResources().getString(R.string.geocodeUrl) + "?output=csv&hl=CN&key=abcdef&q=%s,%s";
 
 
 		// %s formats the doubles with Double.toString, e.g. 39.9 and 116.4 give "q=39.9,116.4".

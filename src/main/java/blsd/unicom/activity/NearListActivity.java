@@ -100,8 +100,8 @@ public class NearListActivity extends CommonActivity {
 		listparam.add(getParam("stcondition", stcondition));
 		listparam.add(getParam("pagesize", getResources().getString(R.string.pagesize)));
 		listparam.add(getParam("pageno", String.valueOf(pageno)));
-		listparam.add(getParam("lat", longitude));
-		listparam.add(getParam("lng", latitude));
+		listparam.add(getParam("lat", latitude));
+		listparam.add(getParam("lng", longitude));
 		listparam.add(getParam("distance", distance));
 		listparam.add(getParam("businesstime", businesstime));
 		listparam.add(getParam("idobjtype", idobjtype));

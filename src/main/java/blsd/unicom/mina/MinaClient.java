@@ -62,7 +62,8 @@ public class MinaClient {
 	    	return false; 
 	    }
 	      
-	    IoSession session = cf.getSession(); 
+	    // A failed connect holds no session: getSession() would throw its exception.
+	    IoSession session = cf.isConnected() ? cf.getSession() : null; 
 	    if (session == null){
 	    	if (connector != null) {
 				connector.dispose(); 

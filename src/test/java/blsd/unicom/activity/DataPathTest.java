@@ -22,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.DataServer;
+import stubs.Settings;
+
 /** The data path: CommonActivity -> MinaClient -> ClientHandler -> PullXmlUtil, and its cache. */
 @RunWith(RobolectricTestRunner.class)
 public class DataPathTest {
@@ -97,5 +100,23 @@ public class DataPathTest {
 		assertEquals(10, rows.getAdapter().getCount() - rows.getFooterViewsCount());
 		File reply = new File(list.getFilesDir(), "viewSearch__2_1_1_10_1___.xml");
 		assertTrue(reply.length() > 2048);
+	}
+
+	@Test
+	public void theAppReachesTheServerAgainAfterItWasDown() throws Exception {
+		DataServer server = TestSupport.standIns();
+		server.stop();
+		try {
+			SearchActivity down = Robolectric.buildActivity(SearchActivity.class).setup().get();
+			down.loadLayout();
+			Thread.sleep(500);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertEquals(0, ((LinearLayout) down.findViewById(R.id.main_search)).getChildCount());
+		} finally {
+			server.start(Settings.get("inetSocketAddress"), Integer.parseInt(Settings.get("inetSocketPort")));
+		}
+		SearchActivity up = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		up.loadLayout();
+		assertEquals(2, searchGroups(up).getChildCount());
 	}
 }

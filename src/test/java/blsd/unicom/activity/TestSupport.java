@@ -17,6 +17,9 @@ final class TestSupport {
 	static DataServer standIns() throws Exception {
 		CommonActivity.userId = "";
 		CommonActivity.userEmail = "";
+		LocationActivity.myLat = 0;
+		LocationActivity.myLng = 0;
+		LocationActivity.myAddress = null;
 		return StubServers.start();
 	}
 

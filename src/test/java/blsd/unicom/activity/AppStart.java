@@ -1,7 +1,8 @@
-package blsd.unicom;
+package blsd.unicom.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,6 +34,10 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		StubServers.start();
+		// The device: in a known cell, so the app finds where it is.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.READ_PHONE_STATE);
+		NearbyTest.device(4101, 10001, "00:1a:2b:3c:4d:01");
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity splash = Robolectric.buildActivity(
