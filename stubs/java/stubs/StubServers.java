@@ -1,7 +1,7 @@
 /*
  * Starts the stand-ins of stubs/ (README) where the app's settings in res/values/strings.xml point:
- * the data server (DataServer) and one HTTP server for the image, weather, location and geocoder
- * stand-ins (ImageServer, WeatherServer, LocationServer). Run from
+ * the data server (DataServer) and one HTTP server for the image, weather, location, geocoder and
+ * push stand-ins (ImageServer, WeatherServer, LocationServer, PushServer). Run from
  * the project root: mvn -q compile exec:java -Dexec.mainClass=stubs.StubServers
  */
 package stubs;
@@ -30,6 +30,7 @@ public final class StubServers {
 			http.createContext(new URL(Settings.get("weatherUrl")).getPath(), new WeatherServer());
 			http.createContext(new URL(Settings.get("loactionAddress")).getPath(), new LocationServer());
 			http.createContext(new URL(Settings.get("geocodeUrl")).getPath(), new LocationServer.Geocoder());
+			http.createContext(new URL(Settings.get("dpnManagerUrl")).getPath(), new PushServer(data));
 			http.start();
 		}
 		data.reset();
