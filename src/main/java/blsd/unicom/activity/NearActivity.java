@@ -40,7 +40,7 @@ public class NearActivity extends CommonActivity {
 	public void loadLayout() {
 		setContentView(R.layout.near_page);
 		TextView t1 = (TextView) findViewById(R.id.t1);
-		t1.setText(getResources().getStringArray(R.array.typeArr)[1]);
+		t1.setText(R.string.near);
 
 		// 我的位置
 		final LinearLayout group = (LinearLayout) getLayoutInflater().inflate(R.layout.common_typeb_item, null);
