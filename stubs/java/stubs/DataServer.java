@@ -26,6 +26,7 @@ import java.util.Map;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.mina.core.service.IoHandlerAdapter;
+import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.prefixedstring.PrefixedStringCodecFactory;
@@ -38,6 +39,7 @@ import org.w3c.dom.NodeList;
 public class DataServer extends IoHandlerAdapter {
 
 	private static final int MAX_LENGTH = 4 * 1024 * 1024;
+	private static final int IDLE_SECONDS = 1;
 
 	/** Seed and stored records by kind: store, item, top, suggest, user, favourite, comment, tip, line, advice, phonecall. */
 	private final Map<String, List<Map<String, String>>> records = new HashMap<String, List<Map<String, String>>>();
@@ -106,6 +108,7 @@ public class DataServer extends IoHandlerAdapter {
 		acceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(codec));
 		acceptor.setHandler(this);
 		acceptor.setReuseAddress(true);
+		acceptor.getSessionConfig().setIdleTime(IdleStatus.BOTH_IDLE, IDLE_SECONDS);
 		acceptor.bind(new InetSocketAddress(host, port));
 	}
 
@@ -116,10 +119,15 @@ public class DataServer extends IoHandlerAdapter {
 		}
 	}
 
+	/** The session stays open for the app's next request (MinaClient.SendReq) until it is idle. */
 	@Override
 	public void messageReceived(IoSession session, Object message) {
 		session.write(answer((String) message));
-		session.closeOnFlush();
+	}
+
+	@Override
+	public void sessionIdle(IoSession session, IdleStatus status) {
+		session.closeNow();
 	}
 
 	@Override
