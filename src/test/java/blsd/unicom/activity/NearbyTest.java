@@ -40,6 +40,8 @@ public class NearbyTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// Lets the location answers of the screens of the test before land before the reset.
+		Thread.sleep(300);
 		TestSupport.standIns();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
@@ -187,6 +189,7 @@ public class NearbyTest {
 		assertEquals("东来顺饭庄", intent.getStringExtra("strestname"));
 		assertTrue(intent.getStringExtra("latlng").startsWith("39.91"));
 
+		intent.putExtra("lat", "0.0").putExtra("lng", "0.0");
 		GoogleMapActivity map = Robolectric.buildActivity(GoogleMapActivity.class, intent).setup().get();
 		map.findViewById(R.id.showPathBtn).performClick();
 		assertEquals(map.getString(R.string.noPath), ShadowToast.getTextOfLatestToast());

@@ -182,11 +182,16 @@ public class SearchDetailTest {
 		final DetailActivity detail = detail("1,2", "2,2", "4,2");
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.leftGray).getVisibility());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.right).getVisibility());
-		for (final String name : new String[] { "东来顺饭庄", "护国寺小吃" }) {
+		// Each move reloads the store, then its favourite state and first comment: the next move waits for all.
+		final String[][] stores = { { "东来顺饭庄", "涮羊肉很地道，就是人有点多。" }, { "护国寺小吃", null } };
+		for (final String[] store : stores) {
 			detail.findViewById(R.id.right).performClick();
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() {
-					return name.equals(text(detail.getWindow().getDecorView(), R.id.detail_name));
+					View root = detail.getWindow().getDecorView();
+					return store[0].equals(text(root, R.id.detail_name)) && (store[1] == null
+							? detail.findViewById(R.id.link_comment).getVisibility() == View.GONE
+							: store[1].equals(text(root, R.id.detail_comment_content)));
 				}
 			});
 		}
