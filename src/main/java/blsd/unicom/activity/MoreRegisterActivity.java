@@ -86,7 +86,6 @@ public class MoreRegisterActivity extends CommonActivity {
 					userId = (String) data.get(0).get("id");
 					userEmail = email;
 					writeUserInfo(userEmail);
-					writePass(userEmail, "");
 					back(false);
 				} else if ("2".equals(flag)) {
 					content.setText(R.string.more_emailexist);
