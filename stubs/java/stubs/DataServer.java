@@ -379,7 +379,10 @@ public class DataServer extends IoHandlerAdapter {
 
 	/** Haversine distance in metres from lat/lng to the store. */
 	static double metres(double lat, double lng, Map<String, String> s) {
-		double lat2 = number(s.get("lat")), lng2 = number(s.get("lng"));
+		return metres(lat, lng, number(s.get("lat")), number(s.get("lng")));
+	}
+
+	static double metres(double lat, double lng, double lat2, double lng2) {
 		double dLat = Math.toRadians(lat2 - lat), dLng = Math.toRadians(lng2 - lng);
 		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
 				+ Math.cos(Math.toRadians(lat)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);

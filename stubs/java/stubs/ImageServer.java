@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 
 public class ImageServer implements HttpHandler {
@@ -30,11 +29,6 @@ public class ImageServer implements HttpHandler {
 			exchange.close();
 			return;
 		}
-		byte[] data = Files.readAllBytes(file.toPath());
-		exchange.getResponseHeaders().set("Content-Type", "image/png");
-		exchange.sendResponseHeaders(200, data.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(data);
-		out.close();
+		StubServers.reply(exchange, "image/png", Files.readAllBytes(file.toPath()));
 	}
 }

@@ -12,9 +12,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
-import java.util.HashMap;
 import java.util.Map;
 
 public class LocationServer implements HttpHandler {
@@ -36,7 +33,8 @@ public class LocationServer implements HttpHandler {
 	};
 
 	public void handle(HttpExchange exchange) throws IOException {
-		String cells = parameter(exchange, "cells"), wifis = parameter(exchange, "wifis");
+		Map<String, String> query = StubServers.form(exchange.getRequestURI().getRawQuery());
+		String cells = String.valueOf(query.get("cells")), wifis = String.valueOf(query.get("wifis"));
 		double lat = 0, lng = 0;
 		int found = 0;
 		for (String wifi : wifis.split(";")) {
@@ -55,7 +53,8 @@ public class LocationServer implements HttpHandler {
 				found = 1;
 			}
 		}
-		reply(exchange, found == 0 ? "" : (lat / found) + "," + (lng / found));
+		StubServers.reply(exchange, "text/plain; charset=UTF-8",
+				(found == 0 ? "" : (lat / found) + "," + (lng / found)).getBytes("UTF-8"));
 	}
 
 	private static String[] known(String key) {
@@ -67,38 +66,16 @@ public class LocationServer implements HttpHandler {
 		return null;
 	}
 
-	static String parameter(HttpExchange exchange, String name) throws IOException {
-		String query = exchange.getRequestURI().getRawQuery();
-		for (String pair : (query == null ? "" : query).split("&")) {
-			if (pair.startsWith(name + "=")) {
-				return URLDecoder.decode(pair.substring(name.length() + 1), "UTF-8");
-			}
-		}
-		return "";
-	}
-
-	static void reply(HttpExchange exchange, String text) throws IOException {
-		byte[] body = text.getBytes("UTF-8");
-		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-		exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
-	}
-
 	/** The geocoder: the nearest known place to q=lat,lng. */
 	public static class Geocoder implements HttpHandler {
 		public void handle(HttpExchange exchange) throws IOException {
-			String[] q = parameter(exchange, "q").split(",");
+			String[] q = String.valueOf(StubServers.form(exchange.getRequestURI().getRawQuery()).get("q")).split(",");
 			String answer = "602,0,\"\"";
 			try {
 				double lat = Double.parseDouble(q[0]), lng = Double.parseDouble(q[1]);
 				double best = 5000;
 				for (String[] place : PLACES) {
-					Map<String, String> point = new HashMap<String, String>();
-					point.put("lat", place[1]);
-					point.put("lng", place[2]);
-					double metres = DataServer.metres(lat, lng, point);
+					double metres = DataServer.metres(lat, lng, Double.parseDouble(place[1]), Double.parseDouble(place[2]));
 					if (metres <= best) {
 						best = metres;
 						answer = "200,6,\"" + place[0] + "\"";
@@ -107,7 +84,7 @@ public class LocationServer implements HttpHandler {
 			} catch (RuntimeException e) {
 				answer = "601,0,\"\"";
 			}
-			reply(exchange, answer);
+			StubServers.reply(exchange, "text/plain; charset=UTF-8", answer.getBytes("UTF-8"));
 		}
 	}
 }

@@ -13,9 +13,7 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -45,7 +43,7 @@ public class PushServer implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		StringBuilder reply = new StringBuilder();
 		if ("POST".equals(exchange.getRequestMethod())) {
-			Map<String, String> form = form(read(exchange.getRequestBody()));
+			Map<String, String> form = StubServers.form(read(exchange.getRequestBody()));
 			if ("send".equals(form.get("action"))) {
 				send(form.get("device_idef"), form.get("title"), form.get("message"), form.get("uri"));
 			} else {
@@ -54,7 +52,7 @@ public class PushServer implements HttpHandler {
 				}
 			}
 		} else {
-			String device = form(exchange.getRequestURI().getRawQuery()).get("device_idef");
+			String device = StubServers.form(exchange.getRequestURI().getRawQuery()).get("device_idef");
 			synchronized (data) {
 				for (Iterator<Map<String, String>> it = data.records("notice").iterator(); it.hasNext();) {
 					Map<String, String> notice = it.next();
@@ -68,7 +66,7 @@ public class PushServer implements HttpHandler {
 				}
 			}
 		}
-		LocationServer.reply(exchange, reply.toString());
+		StubServers.reply(exchange, "text/plain; charset=UTF-8", reply.toString().getBytes("UTF-8"));
 	}
 
 	private static String read(InputStream in) throws IOException {
@@ -78,16 +76,5 @@ public class PushServer implements HttpHandler {
 			out.write(buffer, 0, n);
 		}
 		return out.toString("UTF-8");
-	}
-
-	private static Map<String, String> form(String encoded) throws IOException {
-		Map<String, String> form = new HashMap<String, String>();
-		for (String pair : (encoded == null ? "" : encoded).split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
-		return form;
 	}
 }

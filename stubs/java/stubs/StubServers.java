@@ -6,11 +6,17 @@
  */
 package stubs;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
 
 public final class StubServers {
 	private static DataServer data;
@@ -35,6 +41,27 @@ public final class StubServers {
 		}
 		data.reset();
 		return data;
+	}
+
+	/** The fields of a query string or form body such as a=1&b=%E4%B8%AD. */
+	static Map<String, String> form(String encoded) throws IOException {
+		Map<String, String> form = new HashMap<String, String>();
+		for (String pair : (encoded == null ? "" : encoded).split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+			}
+		}
+		return form;
+	}
+
+	/** Answers 200 with the body, or with no body when it is empty. */
+	static void reply(HttpExchange exchange, String contentType, byte[] body) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", contentType);
+		exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body);
+		out.close();
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -10,8 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 
 public class WeatherServer implements HttpHandler {
 	/** name, latitude, longitude, condition now, temperature now, low, high, condition today */
@@ -22,16 +20,12 @@ public class WeatherServer implements HttpHandler {
 	};
 
 	public void handle(HttpExchange exchange) throws IOException {
-		String query = URLDecoder.decode(String.valueOf(exchange.getRequestURI().getRawQuery()), "UTF-8");
-		String[] place = null;
-		int at = query.indexOf("weather=");
-		if (at >= 0) {
-			String[] parts = query.substring(at + "weather=".length()).split("&")[0].split(",", -1);
-			try {
-				place = nearest(Integer.parseInt(parts[3]) / 1E6, Integer.parseInt(parts[4]) / 1E6);
-			} catch (RuntimeException e) {
-				place = null;
-			}
+		String[] parts = String.valueOf(StubServers.form(exchange.getRequestURI().getRawQuery()).get("weather")).split(",", -1);
+		String[] place;
+		try {
+			place = nearest(Integer.parseInt(parts[3]) / 1E6, Integer.parseInt(parts[4]) / 1E6);
+		} catch (RuntimeException e) {
+			place = null;
 		}
 		byte[] body = (place == null ? "<xml_api_reply><weather><problem_cause data=\"\"/></weather></xml_api_reply>"
 				: "<xml_api_reply><weather><current_conditions><condition data=\"" + place[3] + "\"/><temp_f data=\""
@@ -39,11 +33,7 @@ public class WeatherServer implements HttpHandler {
 						+ "\"/></current_conditions><forecast_conditions><day_of_week data=\"今天\"/><low data=\"" + place[5]
 						+ "\"/><high data=\"" + place[6] + "\"/><icon data=\"\"/><condition data=\"" + place[7]
 						+ "\"/></forecast_conditions></weather></xml_api_reply>").getBytes("UTF-8");
-		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-		exchange.sendResponseHeaders(200, body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
+		StubServers.reply(exchange, "text/xml; charset=UTF-8", body);
 	}
 
 	static String[] nearest(double lat, double lng) {
