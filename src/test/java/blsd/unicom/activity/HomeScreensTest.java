@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The home tab's screens: ranking, weekly picks, offers, tips, and the row images. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,13 +159,7 @@ public class HomeScreensTest {
 		assertEquals(1, list.getFooterViewsCount());
 
 		shadowOf(list).performItemClick(3);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null
-						&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
-			}
-		});
-		assertEquals("电话：110", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("电话：110", shadowOf(AccountTest.dialog()).getMessage().toString());
 
 		shadowOf(list).performItemClick(0);
 		Intent detail = next();
