@@ -286,11 +286,14 @@ public class BusinessListActivity extends CommonActivity {
 
 	// 加载数据
 	private void setNextDataView() {
-		// This handler does not read msg. dataList here is what selectDataLst assigned for the new
-		// pageno. Those rows are appended to dataSaveList, the rows shown before the scroll.
+		// dataList is the new page, from the cache or else from the server's reply. Those rows are
+		// appended to dataSaveList, the rows shown before the scroll.
 		final Handler msgHandle = new Handler() {
 			public void handleMessage(Message msg) {
 				// 处理联网数据
+				if (dataList == null) {
+					dataList = getMinaDataList(msg);
+				}
 				if (dataSaveList != null && dataList != null) {
 					for (Map<String, Object> map : dataList) {
 						dataSaveList.add(map);
@@ -397,8 +400,11 @@ public class BusinessListActivity extends CommonActivity {
 				if (position > 0) {
 					stcondition = (String) districtList.get(position - 1).get(
 							"stcondition");
+					idobjtype = (String) districtList.get(position - 1).get(
+							"idobjtype");
 				} else {
 					stcondition = "";
+					idobjtype = "";
 				}
 				// A new filter restarts paging from page 1 and clears the last-page flag.
 				pageno = 1;
@@ -453,10 +459,13 @@ public class BusinessListActivity extends CommonActivity {
 				int position, long id) {
 			if (firstFlag.equals("")) {
 				if (position > 0) {
-					stcondition = (String) channelList.get(position - 1).get(
-							"stcondition");
+					stcondition = ((String) channelList.get(position - 1).get(
+							"stcondition")).replace("&gt;", ">");
+					idobjtype = (String) channelList.get(position - 1).get(
+							"idobjtype");
 				} else {
 					stcondition = "";
+					idobjtype = "";
 				}
 				pageno = 1;
 				viewSearch(true);

@@ -5,6 +5,7 @@ import static blsd.unicom.activity.HomeScreensTest.list;
 import static blsd.unicom.activity.HomeScreensTest.next;
 import static blsd.unicom.activity.HomeScreensTest.open;
 import static blsd.unicom.activity.HomeScreensTest.rows;
+import static blsd.unicom.activity.HomeScreensTest.scrollToEnd;
 import static blsd.unicom.activity.NearbyTest.text;
 import static blsd.unicom.activity.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -112,6 +113,7 @@ public class SearchDetailTest {
 		assertEquals(5, channel.getSelectedItemPosition());
 		assertEquals(0, district.getSelectedItemPosition());
 		assertEquals(10, rows(rows));
+		String firstStar = text(rows.getAdapter().getView(0, null, rows), R.id.near_list_name);
 
 		tap(district);
 		district.setSelection(2);
@@ -127,6 +129,54 @@ public class SearchDetailTest {
 		Intent detail = next();
 		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("1,2", detail.getStringArrayExtra("dataArray")[0]);
+
+		choose(list, channel, 5, 10);
+		assertEquals(firstStar, text(rows.getAdapter().getView(0, null, rows), R.id.near_list_name));
+	}
+
+	/** Touches a spinner, chooses a position and waits for the list to hold that many rows. */
+	private static void choose(final BusinessListActivity list, Spinner spinner, int position, final int count) throws Exception {
+		tap(spinner);
+		spinner.setSelection(position);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				ListView rows = (ListView) list.findViewById(R.id.business_list);
+				return rows(rows) == count && !list.progress.isShowing();
+			}
+		});
+	}
+
+	@Test
+	public void spinnersSearchWithTheObjectTypeOfTheChosenEntry() throws Exception {
+		SearchActivity search = search();
+		entry(search, 1, 3).performClick();
+		BusinessListActivity list = Robolectric.buildActivity(BusinessListActivity.class, next()).setup().get();
+		assertEquals(5, rows(list(list, R.id.business_list)));
+		choose(list, (Spinner) list.findViewById(R.id.spinner_channel), 4, 4);
+		choose(list, (Spinner) list.findViewById(R.id.spinner_district), 1, 8);
+	}
+
+	@Test
+	public void aQueryPagesFromTheServerToItsEnd() throws Exception {
+		SearchActivity search = search();
+		((EditText) search.findViewById(R.id.search_input)).setText("大街");
+		tap(search.findViewById(R.id.search_btn));
+		BusinessListActivity found = Robolectric.buildActivity(BusinessListActivity.class, next()).setup().get();
+		final ListView rows = list(found, R.id.business_list);
+		assertEquals(10, rows(rows));
+		scrollToEnd(rows);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(rows) == 20;
+			}
+		});
+		scrollToEnd(rows);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getFooterViewsCount() == 0;
+			}
+		});
+		assertEquals(20, rows(rows));
 	}
 
 	static DetailActivity detail(String... dataArray) throws Exception {
