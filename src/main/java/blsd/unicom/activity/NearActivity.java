@@ -29,7 +29,6 @@ public class NearActivity extends CommonActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		loadLayout();
 	}
 
 	// 是否已取得我的位置

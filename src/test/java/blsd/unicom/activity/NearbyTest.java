@@ -12,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** My position, the nearby tab, the near list and the map. */
@@ -99,8 +102,11 @@ public class NearbyTest {
 		assertEquals(null, LocationActivity.myAddress);
 	}
 
+	/** The nearby tab as the app shows it: MainActivity's tab host creates it, then its tab listener loads it. */
 	private static LinearLayout nearby() throws Exception {
-		NearActivity near = Robolectric.buildActivity(NearActivity.class).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.getTabHost().setCurrentTab(1);
+		NearActivity near = (NearActivity) main.getCurrentActivity();
 		final LinearLayout group = (LinearLayout) ((LinearLayout) near.findViewById(R.id.nearView)).getChildAt(0);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -125,7 +131,7 @@ public class NearbyTest {
 		assertEquals("channel='中餐'", list.getStringExtra("stcondition"));
 		assertEquals("2", list.getStringExtra("idobjtype"));
 
-		group.getRootView().findViewById(R.id.near_maps).performClick();
+		((NearActivity) group.getContext()).findViewById(R.id.near_maps).performClick();
 		Intent map = next();
 		assertEquals(GoogleMapActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals("39.9149,116.4103", map.getStringExtra("latlng"));
@@ -139,6 +145,18 @@ public class NearbyTest {
 		group.getChildAt(1).performClick();
 		assertEquals(gpsMsg, ShadowToast.getTextOfLatestToast());
 		assertEquals(null, next());
+	}
+
+	@Test
+	public void offlineTheNearbyTabLoadsOnceAndSaysSoOnce() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.getTabHost().setCurrentTab(1);
+		AccountTest.dialog();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test
