@@ -102,6 +102,9 @@ public class AccountTest {
 	@Test
 	public void accountScreenOffersRegisterAndLoginOrShowsTheUserWithLogout() throws Exception {
 		MoreRegistActivity out = Robolectric.buildActivity(MoreRegistActivity.class).setup().get();
+		assertTrue(out.findViewById(R.id.more_regist).getBackground().getAlpha() < 255);
+		MoreActivity after = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		assertEquals(255, after.findViewById(R.id.t1).getBackground().getAlpha());
 		out.findViewById(R.id.more_regist).performClick();
 		Intent register = next();
 		assertEquals(MoreRegisterActivity.class.getName(), register.getComponent().getClassName());

@@ -205,6 +205,7 @@ public class SearchDetailTest {
 		assertEquals(4.5f, ((RatingBar) detail.findViewById(R.id.detail_rb)).getRating(), 0.01);
 		assertEquals("工作日午市套餐八折", text(root, R.id.detail_xiangxun));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.link_xiangxun).getVisibility());
+		assertEquals("优惠", ((TextView) ((LinearLayout) detail.findViewById(R.id.link_xiangxun)).getChildAt(0)).getText().toString());
 		assertEquals("010-65001111", text(root, R.id.detail_tel));
 		assertEquals("10:30-21:30", text(root, R.id.detail_shoptimes));
 		assertEquals("1", text(root, R.id.detail_comment_count));
