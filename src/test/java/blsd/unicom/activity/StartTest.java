@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.LinearLayout;
@@ -14,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -54,6 +58,13 @@ public class StartTest {
 		assertEquals(5 * 60 * 1000, alarm.getIntervalMs());
 		Intent service = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(DpnStartService.class.getName(), service.getComponent().getClassName());
+	}
+
+	@Test
+	public void theAppMayEndItsProcessesAsExitAppDoes() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+		assertTrue(Arrays.asList(info.requestedPermissions).contains(Manifest.permission.KILL_BACKGROUND_PROCESSES));
 	}
 
 	@Test
