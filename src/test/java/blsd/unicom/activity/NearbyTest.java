@@ -103,10 +103,14 @@ public class NearbyTest {
 	}
 
 	/** The nearby tab as the app shows it: MainActivity's tab host creates it, then its tab listener loads it. */
-	private static LinearLayout nearby() throws Exception {
+	private static NearActivity nearTab() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.getTabHost().setCurrentTab(1);
-		NearActivity near = (NearActivity) main.getCurrentActivity();
+		return (NearActivity) main.getCurrentActivity();
+	}
+
+	private static LinearLayout nearby() throws Exception {
+		NearActivity near = nearTab();
 		final LinearLayout group = (LinearLayout) ((LinearLayout) near.findViewById(R.id.nearView)).getChildAt(0);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -151,8 +155,7 @@ public class NearbyTest {
 	public void offlineTheNearbyTabLoadsOnceAndSaysSoOnce() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.getTabHost().setCurrentTab(1);
+		nearTab();
 		AccountTest.dialog();
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
