@@ -5,7 +5,7 @@ import static blsd.unicom.activity.AccountTest.waitForNext;
 import static blsd.unicom.activity.HomeScreensTest.list;
 import static blsd.unicom.activity.HomeScreensTest.next;
 import static blsd.unicom.activity.HomeScreensTest.rows;
-import static blsd.unicom.activity.HomeScreensTest.scrollToEnd;
+import static blsd.unicom.activity.HomeScreensTest.scrollToRows;
 import static blsd.unicom.activity.SearchDetailTest.detail;
 import static blsd.unicom.activity.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -112,14 +112,9 @@ public class FavouritesCommentsTest {
 	public void commentsPageAndOpenOne() throws Exception {
 		CommentListActivity comments = Robolectric.buildActivity(CommentListActivity.class, new Intent()
 				.putExtra("idobject", "7").putExtra("idobjtype", "2")).setup().get();
-		final ListView list = list(comments, R.id.comment_list_page_id);
+		ListView list = list(comments, R.id.comment_list_page_id);
 		assertEquals(10, rows(list));
-		scrollToEnd(list);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return rows(list) == 12;
-			}
-		});
+		scrollToRows(list, 12);
 		shadowOf(list).performItemClick(11);
 		CommentItemActivity item = Robolectric.buildActivity(CommentItemActivity.class, next()).setup().get();
 		assertEquals("小北", text(item, R.id.detail_comment_person));

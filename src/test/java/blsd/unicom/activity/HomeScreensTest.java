@@ -60,6 +60,28 @@ public class HomeScreensTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
+	/** Scrolls to the end and waits for the next page to bring the list to count rows. */
+	static void scrollToRows(final ListView list, final int count) throws Exception {
+		scrollToEnd(list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(list) == count;
+			}
+		});
+	}
+
+	/** Pages to count rows, then scrolls once more, which finds no more and drops the footer. */
+	static void pageToEnd(final ListView list, int count) throws Exception {
+		scrollToRows(list, count);
+		scrollToEnd(list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getFooterViewsCount() == 0;
+			}
+		});
+		assertEquals(count, rows(list));
+	}
+
 	/** Scrolls to the footer and lets the list's scroll listener see it stop there. */
 	static void scrollToEnd(ListView list) {
 		list.setSelection(list.getCount() - 1);
@@ -117,23 +139,11 @@ public class HomeScreensTest {
 	@Test
 	public void offersPageOnScrollUntilAnEmptyPageEndsIt() throws Exception {
 		OfferTypeActivity offers = open(OfferTypeActivity.class, "title", "最新优惠");
-		final ListView list = list(offers, R.id.common_list_id);
+		ListView list = list(offers, R.id.common_list_id);
 		assertEquals(10, rows(list));
 		assertEquals(1, list.getFooterViewsCount());
 
-		scrollToEnd(list);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return rows(list) == 16;
-			}
-		});
-		scrollToEnd(list);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getFooterViewsCount() == 0;
-			}
-		});
-		assertEquals(16, rows(list));
+		pageToEnd(list, 16);
 
 		shadowOf(list).performItemClick(12);
 		Intent detail = next();

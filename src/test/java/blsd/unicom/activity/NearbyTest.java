@@ -3,7 +3,7 @@ package blsd.unicom.activity;
 import static blsd.unicom.activity.HomeScreensTest.list;
 import static blsd.unicom.activity.HomeScreensTest.next;
 import static blsd.unicom.activity.HomeScreensTest.rows;
-import static blsd.unicom.activity.HomeScreensTest.scrollToEnd;
+import static blsd.unicom.activity.HomeScreensTest.scrollToRows;
 import static blsd.unicom.activity.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -184,12 +184,7 @@ public class NearbyTest {
 				return rows(list) == 10 && !near.progress.isShowing();
 			}
 		});
-		scrollToEnd(list);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return rows(list) == 12;
-			}
-		});
+		scrollToRows(list, 12);
 		shadowOf(list).performItemClick(0);
 		Intent detail = next();
 		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());

@@ -4,8 +4,8 @@ import static blsd.unicom.activity.AccountTest.dialog;
 import static blsd.unicom.activity.HomeScreensTest.list;
 import static blsd.unicom.activity.HomeScreensTest.next;
 import static blsd.unicom.activity.HomeScreensTest.open;
+import static blsd.unicom.activity.HomeScreensTest.pageToEnd;
 import static blsd.unicom.activity.HomeScreensTest.rows;
-import static blsd.unicom.activity.HomeScreensTest.scrollToEnd;
 import static blsd.unicom.activity.NearbyTest.text;
 import static blsd.unicom.activity.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -162,21 +162,9 @@ public class SearchDetailTest {
 		((EditText) search.findViewById(R.id.search_input)).setText("大街");
 		tap(search.findViewById(R.id.search_btn));
 		BusinessListActivity found = Robolectric.buildActivity(BusinessListActivity.class, next()).setup().get();
-		final ListView rows = list(found, R.id.business_list);
+		ListView rows = list(found, R.id.business_list);
 		assertEquals(10, rows(rows));
-		scrollToEnd(rows);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return rows(rows) == 20;
-			}
-		});
-		scrollToEnd(rows);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return rows.getFooterViewsCount() == 0;
-			}
-		});
-		assertEquals(20, rows(rows));
+		pageToEnd(rows, 20);
 	}
 
 	static DetailActivity detail(String... dataArray) throws Exception {
