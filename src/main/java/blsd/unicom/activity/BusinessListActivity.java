@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Lists businesses for the search passed in the extras, filtered by district, channel and
@@ -41,6 +42,8 @@ public class BusinessListActivity extends CommonActivity {
 	private LinearLayout loadingLayout;
 	private ProgressBar pBar;
 	private boolean isLastPage = false;
+	// True while a next page is on its way, so a second scroll to the end does not ask again.
+	private boolean isLoading = false;
 	private int pageno = 1;
 	private String firstFlag;
 	private String businesstime = "";
@@ -99,9 +102,10 @@ public class BusinessListActivity extends CommonActivity {
 
 	/**
 	 * Runs on a worker thread. It reads pageno, stcondition, businesstime and the other filters as
-	 * they are at call time, so callers update them before starting the thread.
+	 * they are at call time, so callers update them before starting the thread. The cached page goes
+	 * to page, which belongs to this request alone, so the rows shown stay in dataList meanwhile.
 	 */
-	public void selectDataLst(Handler msgHandle) {
+	public void selectDataLst(Handler msgHandle, AtomicReference<List<Map<String, Object>>> page) {
 		List<KeyValueBean> listparam = new ArrayList<KeyValueBean>();
 
 		listparam.add(getParam("stcondition", stcondition));
@@ -115,7 +119,7 @@ public class BusinessListActivity extends CommonActivity {
 		listparam.add(getParam("nameoraddress", nameoraddress));
 		listparam.add(getParam("businesstime", businesstime));
 		// When this local result is non-null, the handler uses it and does not read the message.
-		dataList = getLocalDataList2("Search", "viewSearch", listparam);
+		page.set(getLocalDataList2("Search", "viewSearch", listparam));
 		conMinaServer("Search", "viewSearch", listparam, msgHandle);
 	}
 
@@ -130,9 +134,11 @@ public class BusinessListActivity extends CommonActivity {
 
 		// This handler is created on the calling UI thread, so handleMessage can touch views while
 		// the worker thread only fetches.
+		final AtomicReference<List<Map<String, Object>>> page = new AtomicReference<List<Map<String, Object>>>();
 		final Handler msgHandle = new Handler() {
 			public void handleMessage(Message msg) {
 				// 处理联网数据
+				dataList = page.get();
 				if (dataList == null) {
 					dataList = getMinaDataList(msg);
 				}
@@ -144,7 +150,7 @@ public class BusinessListActivity extends CommonActivity {
 		new Thread() {
 			@Override
 			public void run() {
-				selectDataLst(msgHandle);
+				selectDataLst(msgHandle, page);
 			}
 		}.start();
 	}
@@ -255,6 +261,7 @@ public class BusinessListActivity extends CommonActivity {
 				listView.addFooterView(loadingLayout);
 			} else if (loadingLayout != null) {
 				listView.removeFooterView(loadingLayout);
+				pBar = null;
 			}
 
 			adapter = new MySimpleAdapter(this, dataList,
@@ -277,6 +284,7 @@ public class BusinessListActivity extends CommonActivity {
 			listView.setAdapter(adapter);
 			if (loadingLayout != null) {
 				listView.removeFooterView(loadingLayout);
+				pBar = null;
 			}
 			Toast.makeText(BusinessListActivity.this,
 					R.string.no_matchcondition_data, Toast.LENGTH_SHORT).show();
@@ -288,9 +296,12 @@ public class BusinessListActivity extends CommonActivity {
 	private void setNextDataView() {
 		// dataList is the new page, from the cache or else from the server's reply. Those rows are
 		// appended to dataSaveList, the rows shown before the scroll.
+		final AtomicReference<List<Map<String, Object>>> page = new AtomicReference<List<Map<String, Object>>>();
 		final Handler msgHandle = new Handler() {
 			public void handleMessage(Message msg) {
 				// 处理联网数据
+				isLoading = false;
+				dataList = page.get();
 				if (dataList == null) {
 					dataList = getMinaDataList(msg);
 				}
@@ -313,7 +324,7 @@ public class BusinessListActivity extends CommonActivity {
 		new Thread() {
 			@Override
 			public void run() {
-				selectDataLst(msgHandle);
+				selectDataLst(msgHandle, page);
 			}
 		}.start();
 	}
@@ -343,6 +354,10 @@ public class BusinessListActivity extends CommonActivity {
 			ListView listView = (ListView) parent;
 			HashMap<String, String> data = (HashMap<String, String>) listView
 					.getItemAtPosition(position);
+			// 底部加载行没有数据
+			if (data == null) {
+				return;
+			}
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
 			bundle.putString("idobject", data.get("idobject"));
@@ -366,10 +381,12 @@ public class BusinessListActivity extends CommonActivity {
 		// 滚动停止之后
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// A page is requested when scrolling stops with the last item, the footer, visible. It
-			// requires that a footer has been added and that the last page has not been reached.
-			if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && !isLastPage) {
+			// requires that a footer has been added, that the last page has not been reached and
+			// that no page is on its way.
+			if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && !isLastPage && !isLoading) {
 				if (pBar != null
 						&& view.getLastVisiblePosition() == view.getCount() - 1) {
+					isLoading = true;
 					// pageno is raised before the fetch because selectDataLst reads it.
 					pageno++;
 					// Keeps the current rows so the next page is appended to them.

@@ -35,6 +35,8 @@ public class CommentListActivity extends CommonActivity {
 	private ListView listView;
 	private int pageno = 1;
 	private boolean isLastPage = false;
+	// True while a next page is on its way, so a second scroll to the end does not ask again.
+	private boolean isLoading = false;
 	private ProgressBar pBar;
 	private List<Map<String, Object>> dataList = new ArrayList<Map<String, Object>>();
 	private List<Map<String, Object>> dataSaveList = null;
@@ -133,6 +135,7 @@ public class CommentListActivity extends CommonActivity {
 		final Handler msgHandle = new Handler() {
 			public void handleMessage(Message msg) {
 				// 处理联网数据
+				isLoading = false;
 				dataList = getMinaDataList(msg);
 
 				if (dataSaveList != null && dataList != null) {
@@ -183,6 +186,10 @@ public class CommentListActivity extends CommonActivity {
 			ListView listView = (ListView) parent;
 			HashMap<String, String> data = (HashMap<String, String>) listView
 					.getItemAtPosition(position);
+			// 底部加载行没有数据
+			if (data == null) {
+				return;
+			}
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
 			// These keys must match what CommentItemActivity reads.
@@ -203,12 +210,13 @@ public class CommentListActivity extends CommonActivity {
 	private class ScrollListener implements OnScrollListener {
 		// 滚动停止之后
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			// A page is requested only after scrolling stops with the footer visible and more
-			// pages possible.
+			// A page is requested only after scrolling stops with the footer visible, more pages
+			// possible and no page on its way.
 			if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
-					&& !isLastPage) {
+					&& !isLastPage && !isLoading) {
 				if (pBar != null
 						&& view.getLastVisiblePosition() == view.getCount() - 1) {
+					isLoading = true;
 					pageno++;
 					// Keeps the current rows so the next page is appended to them.
 					dataSaveList = dataList;

@@ -40,6 +40,8 @@ public class FavoriteActivity extends CommonActivity{
 	private int pageno = 1;
 	
 	private boolean isLastPage = false;
+	// True while a next page is on its way, so a second scroll to the end does not ask again.
+	private boolean isLoading = false;
 	private ProgressBar pBar;
 	
 	private LinearLayout loadingLayout;
@@ -52,9 +54,9 @@ public class FavoriteActivity extends CommonActivity{
 		setContentView(R.layout.favorite_page);
 		
 		Bundle bundle = this.getIntent().getExtras();
-		// Content loads only for a logged-in user with extras present. Otherwise only the empty
-		// layout is shown.
-		if (!userId.equals("") && bundle != null ) {
+		// Opened with extras, as the start tab of MainActivity, the screen loads at once, or asks
+		// for a login. Without them MainActivity's tab listener calls loadLayout.
+		if (bundle != null) {
 			loadLayout();
 		}
 	}
@@ -165,6 +167,7 @@ public class FavoriteActivity extends CommonActivity{
 		} else {
 			if (loadingLayout != null) {
 				listView.removeFooterView(loadingLayout);
+				pBar = null;
 			}
 		}
 		this.adapter=new MySimpleAdapter(
@@ -195,6 +198,7 @@ public class FavoriteActivity extends CommonActivity{
 			listView.setAdapter(adapter);
 			if (loadingLayout != null) {
 				listView.removeFooterView(loadingLayout);
+				pBar = null;
 			}
 			listView.setVisibility(View.GONE);
 			nodataText.setVisibility(View.VISIBLE);
@@ -273,6 +277,7 @@ public class FavoriteActivity extends CommonActivity{
 		Handler msgHandle = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				isLoading = false;
 				dataList = getMinaDataList(msg);
 				
 				// 如果下一页有数据的话
@@ -391,7 +396,8 @@ public class FavoriteActivity extends CommonActivity{
 			// 当不滚动时
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 				// 监听到最底部
-				if (!isLastPage && pBar != null && view.getLastVisiblePosition() == view.getCount() - 1) {
+				if (!isLastPage && !isLoading && pBar != null && view.getLastVisiblePosition() == view.getCount() - 1) {
+					isLoading = true;
 					pageno++;
 					// Keeps the rows shown so far. The next-page handler appends the new page to
 					// this list and shows the combined list.

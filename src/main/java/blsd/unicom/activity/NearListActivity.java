@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Store list near the location passed in the intent extras, filtered by the distance and
@@ -45,6 +46,8 @@ public class NearListActivity extends CommonActivity {
 	private ProgressBar pBar;
 	private LinearLayout loadingLayout;
 	private boolean isLastPage = false;
+	// True while a next page is on its way, so a second scroll to the end does not ask again.
+	private boolean isLoading = false;
 	private int flag=0;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -68,10 +71,12 @@ public class NearListActivity extends CommonActivity {
 		idobjtype=bundle.getString("idobjtype");
 			TextView t1 = (TextView) findViewById(R.id.t1);
 			t1.setText(getResources().getString(R.string.near_tenant));
+			final AtomicReference<List<Map<String, Object>>> page = new AtomicReference<List<Map<String, Object>>>();
 			final Handler msgHandle = new Handler() {
 				public void handleMessage(Message msg) {
-					// putDataList has already filled dataList from the local cache. The server
+					// putDataList has already put the local cache's rows in page. The server
 					// reply is used only when the cache returned null.
+					dataList = page.get();
 					if(dataList==null){
 						dataList=getMinaDataList(msg);						
 					}
@@ -83,16 +88,16 @@ public class NearListActivity extends CommonActivity {
 			new Thread() {
 				public void run() {					
 						listView = (ListView) findViewById(R.id.near_list_id);
-						putDataList(distance, businesstime,msgHandle);
+						putDataList(distance, businesstime,msgHandle,page);
 					
 				}
 			}.start();	
 	}
 	/**
-	 * Runs on a worker thread. It replaces dataList with the cached rows (possibly null) before
-	 * the server request, so rows that must be kept have to be copied first.
+	 * Runs on a worker thread. It puts the cached rows (possibly null) in page, which belongs to
+	 * this request alone, before the server request; the rows shown stay in dataList.
 	 */
-	private void putDataList(String distance,String businesstime,Handler msgHandle){
+	private void putDataList(String distance,String businesstime,Handler msgHandle,AtomicReference<List<Map<String, Object>>> page){
 		List<KeyValueBean> listparam = new ArrayList<KeyValueBean>();
 		listparam.add(getIdSource());
 		listparam.add(getIdlangid());
@@ -105,8 +110,8 @@ public class NearListActivity extends CommonActivity {
 		listparam.add(getParam("distance", distance));
 		listparam.add(getParam("businesstime", businesstime));
 		listparam.add(getParam("idobjtype", idobjtype));
-		dataList = getLocalDataList2("StoreList", "viewStoreList",
-				listparam);
+		page.set(getLocalDataList2("StoreList", "viewStoreList",
+				listparam));
 		conMinaServer("StoreList", "viewStoreList", listparam, msgHandle);
 	}
 	private void setData() {
@@ -132,6 +137,7 @@ public class NearListActivity extends CommonActivity {
 				} else {
 					if(loadingLayout!=null){
 						listView.removeFooterView(loadingLayout);
+						pBar = null;
 					}
 				}
 			adapter = new MySimpleAdapter(this, dataList, R.layout.near_list_item,new String[] {
@@ -150,6 +156,7 @@ public class NearListActivity extends CommonActivity {
 			listView.setAdapter(adapter);
 			if(loadingLayout!=null){	
 				listView.removeFooterView(loadingLayout);
+				pBar = null;
 			}
 			Toast.makeText(this, getResources().getString(R.string.no_matchcondition_data), Toast.LENGTH_SHORT).show();
 			showIsNotNetworkDialog(this);
@@ -186,8 +193,11 @@ public class NearListActivity extends CommonActivity {
 	 * rows already shown.
 	 */
 	private void setNextDataView() {
+		final AtomicReference<List<Map<String, Object>>> page = new AtomicReference<List<Map<String, Object>>>();
 		final Handler msgHandle = new Handler() {
 			public void handleMessage(Message msg) {
+				isLoading = false;
+				dataList = page.get();
 				if(dataList==null){
 					dataList=getMinaDataList(msg);	
 				}
@@ -211,7 +221,7 @@ public class NearListActivity extends CommonActivity {
 		};
 		new Thread() {
 			public void run() {
-				putDataList(distance,businesstime,msgHandle);
+				putDataList(distance,businesstime,msgHandle,page);
 			}
 		}.start();
 	}
@@ -253,6 +263,10 @@ public class NearListActivity extends CommonActivity {
 			ListView listView = (ListView) parent;
 			// Rows are read back as string maps, so idobject and idobjtype must hold strings.
 			HashMap<String, String> data = (HashMap<String, String>) listView.getItemAtPosition(position);
+			// 底部加载行没有数据
+			if (data == null) {
+				return;
+			}
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
 			bundle.putString("idobject", data.get("idobject"));
@@ -278,13 +292,15 @@ public class NearListActivity extends CommonActivity {
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// Loads the next page only when scrolling stops on the last position, which is the
-			// footer while one is shown. pBar is non-null only after a full page was displayed.
+			// footer while one is shown. pBar is non-null only after a full page was displayed, and
+			// no request is made while a page is on its way.
 			if (scrollState == SCROLL_STATE_IDLE) {
-				if (!isLastPage) {
+				if (!isLastPage && !isLoading) {
 					if (pBar != null) {
 						if (view.getLastVisiblePosition() == view.getCount() - 1) {	
+							isLoading = true;
 							pageno = pageno + 1;
-							// Keep the shown rows, because putDataList replaces dataList with the
+							// Keep the shown rows, because the handler replaces dataList with the
 							// new page.
 							dataSaveList = dataList;
 							setNextDataView();

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Offer list fetched page by page. The "title" extra sets the header.
@@ -35,6 +36,8 @@ public class OfferTypeActivity extends CommonActivity {
 	private ProgressBar pBar;
 	private LinearLayout loadingLayout;
 	private boolean isLastPage = false;
+	// True while a next page is on its way, so a second scroll to the end does not ask again.
+	private boolean isLoading = false;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		showPD(this);
@@ -47,10 +50,12 @@ public class OfferTypeActivity extends CommonActivity {
 		initview();
 	}
 	private void initview() {
+			final AtomicReference<List<Map<String, Object>>> page = new AtomicReference<List<Map<String, Object>>>();
 			final Handler msgHandle = new Handler() {
 				public void handleMessage(Message msg) {
 					// Cached rows from getLocalDataList2 take precedence. The server reply is used
 					// only when the cache returned null.
+					dataList = page.get();
 					if(dataList==null){
 						dataList=getMinaDataList(msg);						
 					}
@@ -67,9 +72,9 @@ public class OfferTypeActivity extends CommonActivity {
 					listparam.add(getIdcity());
 					listparam.add(getParam("pagesize", getResources().getString(R.string.pagesize)));
 					listparam.add(getParam("pageno", String.valueOf(pageno)));
-					// Runs on a worker thread and overwrites dataList before the reply arrives.
-					dataList = getLocalDataList2("Offer", "viewOffer",
-							listparam);
+					// Runs on a worker thread; the cached page goes to this request's handler.
+					page.set(getLocalDataList2("Offer", "viewOffer",
+							listparam));
 					conMinaServer("Offer", "viewOffer", listparam, msgHandle);
 				}
 			}.start();	
@@ -105,8 +110,11 @@ public class OfferTypeActivity extends CommonActivity {
 	}
 
 	private void setNextDataView() {
+		final AtomicReference<List<Map<String, Object>>> page = new AtomicReference<List<Map<String, Object>>>();
 		final Handler msgHandle = new Handler() {
 			public void handleMessage(Message msg) {
+				isLoading = false;
+				dataList = page.get();
 				if(dataList==null){
 					dataList=getMinaDataList(msg);	
 				}
@@ -136,8 +144,9 @@ public class OfferTypeActivity extends CommonActivity {
 				listparam.add(getIdcity());
 				listparam.add(getParam("pagesize", getResources().getString(R.string.pagesize)));
 				listparam.add(getParam("pageno", pageno));
-				dataList = getLocalDataList2("Offer", "viewOffer",
-						listparam);
+				// The rows shown stay in dataList until the handler appends this page to them.
+				page.set(getLocalDataList2("Offer", "viewOffer",
+						listparam));
 				conMinaServer("Offer", "viewOffer", listparam, msgHandle);
 			}
 		}.start();
@@ -163,6 +172,10 @@ public class OfferTypeActivity extends CommonActivity {
 				long id) {	
 			ListView listView = (ListView) parent;
 			HashMap<String, String> data = (HashMap<String, String>) listView.getItemAtPosition(position);
+			// 底部加载行没有数据
+			if (data == null) {
+				return;
+			}
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
 			// The id for the detail screen comes from "idrestaurant", not "idobject".
@@ -179,14 +192,16 @@ public class OfferTypeActivity extends CommonActivity {
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// Loads the next page only when scrolling stops on the last position (the footer).
-			// That needs a full first page, which created pBar, and isLastPage still false.
+			// That needs a full first page, which created pBar, isLastPage still false and no page
+			// on its way.
 			if (scrollState == SCROLL_STATE_IDLE) {
 				
-				if (!isLastPage) {
+				if (!isLastPage && !isLoading) {
 					if (pBar != null) {
 						if (view.getLastVisiblePosition() == view.getCount() - 1) {	
+							isLoading = true;
 							pageno = pageno + 1;
-							// Keep the shown rows, because the request replaces dataList.
+							// Keep the shown rows, because the handler replaces dataList.
 							dataSaveList = dataList;
 							setNextDataView();
 

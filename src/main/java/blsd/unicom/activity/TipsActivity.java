@@ -40,6 +40,8 @@ public class TipsActivity extends CommonActivity {
 	//分页时使用的参数
 	private int pageno=1;
 	private boolean isLastPage=false;
+	// True while a next page is on its way, so a second scroll to the end does not ask again.
+	private boolean isLoading=false;
 	private int pagesize=12;
 	private List<Map<String,Object>> telDataList=null;
     	
@@ -137,6 +139,7 @@ public class TipsActivity extends CommonActivity {
 			@SuppressWarnings("unchecked")
 			@Override
 			public void handleMessage(Message msg) {
+				isLoading=false;
 				if(dataList==null){
 					dataList = TipsActivity.this.getMinaDataList(msg);
 				}
@@ -217,6 +220,10 @@ public class TipsActivity extends CommonActivity {
 			  */
 			 Map<String,Object> map = (HashMap<String,Object>) listView
 			                                      .getItemAtPosition(position);				
+			 // 底部加载行没有数据
+			 if (map == null) {
+				 return;
+			 }
 			 
 			 // tipsid must be non-null. A two-character id fetches the entry and offers to dial
 			 // its tipsdesc. Other ids of up to three characters open TipsDetalActivity, and
@@ -288,11 +295,12 @@ public class TipsActivity extends CommonActivity {
 			// 0 is SCROLL_STATE_IDLE, so paging is checked only after scrolling stops.
 			if(scrollState==0){
 				//滚动到底部
-				if((isLastPage==false)&&(pBar!=null)){
+				if((isLastPage==false)&&(isLoading==false)&&(pBar!=null)){
 					// getCount includes the footer, so this fires when the footer row is visible.
 					// pageno is advanced and the current list is saved first, because the worker
-					// thread overwrites dataList.
+					// thread overwrites dataList; no page is asked for while one is on its way.
 					if ((view.getLastVisiblePosition()==view.getCount()-1)){
+						isLoading=true;
 						//PageNo自增
 						pageno++;
 						//缓存原来的数据

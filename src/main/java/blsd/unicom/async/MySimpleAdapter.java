@@ -88,6 +88,15 @@ public class MySimpleAdapter extends SimpleAdapter {
 		return mDateSize;
 	}
 
+	/**
+	 * The rows kept in viewMap were bound to the old data, so they are dropped and bound again.
+	 */
+	@Override
+	public void notifyDataSetChanged() {
+		viewMap.clear();
+		super.notifyDataSetChanged();
+	}
+
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		return createViewFromResource(position, convertView, parent, mResource);
@@ -95,9 +104,8 @@ public class MySimpleAdapter extends SimpleAdapter {
 
 	private View createViewFromResource(int position, View convertView, ViewGroup parent, int resource) {
 		View v;
-		// convertView is ignored. Each position is inflated and bound once, then kept in viewMap.
-		// Later changes to that row's data do not show, and the map grows with each new position
-		// displayed.
+		// convertView is ignored. Each position is inflated and bound once, then kept in viewMap
+		// until notifyDataSetChanged, which binds the rows again from the changed data.
 		View rowView = viewMap.get(position);
 		if (rowView == null) {
 			rowView = mInflater.inflate(resource, parent, false);
@@ -153,7 +161,7 @@ public class MySimpleAdapter extends SimpleAdapter {
 							((Checkable) v).setChecked((Boolean) data);
 						} else {
 							throw new IllegalStateException(v.getClass().getName()
-									+ " should be bound to a Boolean, not a " + data.getClass());
+									+ " should be bound to a Boolean, not a " + (data == null ? null : data.getClass()));
 						}
 					} else if (v instanceof TextView) {
 						setViewText((TextView) v, text);
@@ -269,6 +277,7 @@ public class MySimpleAdapter extends SimpleAdapter {
 	public void downLoadImg(String urlStr) {
 		FileOutputStream fos = null;
 		InputStream inputStream = null;
+		File filenm = null;
 		String imgUrl = context.getResources().getString(R.string.imgUrl);
 		String imgPath = context.getResources().getString(R.string.imgPath);
 		try { // 保存图片/文件的时候 要截取表示文件名的最后一段 然后append到SD卡 既文件路径名
@@ -290,7 +299,7 @@ public class MySimpleAdapter extends SimpleAdapter {
 			// reports -1 and is skipped.
 			if (urlConn.getContentLength() > 0 && inputStream != null) {
 				File dirfile = new File(imgPath + filedir);
-				File filenm = new File(imgPath + filedir + "/" + filename);
+				filenm = new File(imgPath + filedir + "/" + filename);
 				if (!dirfile.exists()) {
 					dirfile.mkdirs();
 				}
@@ -307,7 +316,11 @@ public class MySimpleAdapter extends SimpleAdapter {
 				fos.flush();
 			}
 		} catch (IOException e) {
-			// I/O errors are only printed, and the caller gets no signal.
+			// I/O errors are only printed, and the caller gets no signal. A download cut short
+			// leaves no partial file, which would later be taken for the cached image.
+			if (filenm != null) {
+				filenm.delete();
+			}
 			System.out.println(e.toString());
 		} finally {
 			try {

@@ -4,8 +4,8 @@ import static blsd.unicom.activity.AccountTest.text;
 import static blsd.unicom.activity.AccountTest.waitForNext;
 import static blsd.unicom.activity.HomeScreensTest.list;
 import static blsd.unicom.activity.HomeScreensTest.next;
+import static blsd.unicom.activity.HomeScreensTest.pageWhileBusy;
 import static blsd.unicom.activity.HomeScreensTest.rows;
-import static blsd.unicom.activity.HomeScreensTest.scrollToRows;
 import static blsd.unicom.activity.SearchDetailTest.detail;
 import static blsd.unicom.activity.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -86,6 +86,9 @@ public class FavouritesCommentsTest {
 		Intent login = next();
 		assertEquals(MoreLoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals(3, login.getIntExtra("tagIndx", -1));
+		// As the start tab, as the back key of a favourite's detail opens it.
+		Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("tagIndx", 3).putExtra("obj", "FavoriteActivity")).setup();
+		assertEquals(MoreLoginActivity.class.getName(), next().getComponent().getClassName());
 
 		CommonActivity.userId = "1";
 		FavoriteActivity favourites = Robolectric.buildActivity(FavoriteActivity.class, new Intent().putExtra("tagIndx", 3)).setup().get();
@@ -114,7 +117,7 @@ public class FavouritesCommentsTest {
 				.putExtra("idobject", "7").putExtra("idobjtype", "2")).setup().get();
 		ListView list = list(comments, R.id.comment_list_page_id);
 		assertEquals(10, rows(list));
-		scrollToRows(list, 12);
+		pageWhileBusy(list, 12);
 		shadowOf(list).performItemClick(11);
 		CommentItemActivity item = Robolectric.buildActivity(CommentItemActivity.class, next()).setup().get();
 		assertEquals("小北", text(item, R.id.detail_comment_person));

@@ -3,11 +3,13 @@ package blsd.unicom.activity;
 import static blsd.unicom.activity.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -16,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -24,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import blsd.unicom.async.MySimpleAdapter;
 
 /** The home tab's screens: ranking, weekly picks, offers, tips, and the row images. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +87,32 @@ public class HomeScreensTest {
 		assertEquals(count, rows(list));
 	}
 
+	/**
+	 * Taps the footer, which opens nothing. Scrolls to the end, taps the first row while that page
+	 * is on its way and scrolls again before it is handled: the tap carries the rows shown, and one
+	 * page comes, to count rows, with the footer kept for the next.
+	 */
+	static void pageWhileBusy(final ListView list, final int count) throws Exception {
+		shadowOf(list).performItemClick(list.getCount() - 1);
+		assertNull(next());
+		int shown = rows(list);
+		scrollToEnd(list);
+		Thread.sleep(300);
+		shadowOf(list).performItemClick(0);
+		String[] ids = next().getStringArrayExtra("dataArray");
+		assertTrue(ids == null || ids.length == shown);
+		scrollToEnd(list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(list) == count;
+			}
+		});
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(count, rows(list));
+		assertEquals(1, list.getFooterViewsCount());
+	}
+
 	/** Scrolls to the footer and lets the list's scroll listener see it stop there. */
 	static void scrollToEnd(ListView list) {
 		list.setSelection(list.getCount() - 1);
@@ -129,6 +160,12 @@ public class HomeScreensTest {
 		ListView list = list(picks, R.id.recommend_list_id);
 		assertEquals(5, rows(list));
 		assertEquals("本周推荐：京味美食", ((TextView) picks.findViewById(R.id.t1)).getText().toString());
+		// A row of changed data is bound again once the adapter is told.
+		MySimpleAdapter adapter = (MySimpleAdapter) list.getAdapter();
+		adapter.getView(0, null, list);
+		((Map<String, Object>) adapter.getItem(0)).put("storename", "新店");
+		adapter.notifyDataSetChanged();
+		assertEquals("新店", NearbyTest.text(adapter.getView(0, null, list), R.id.name));
 		shadowOf(list).performItemClick(1);
 		Intent detail = next();
 		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -143,6 +180,7 @@ public class HomeScreensTest {
 		assertEquals(10, rows(list));
 		assertEquals(1, list.getFooterViewsCount());
 
+		pageWhileBusy(list, 16);
 		pageToEnd(list, 16);
 
 		shadowOf(list).performItemClick(12);
@@ -168,6 +206,7 @@ public class HomeScreensTest {
 		assertEquals(12, rows(list));
 		assertEquals(1, list.getFooterViewsCount());
 
+		pageWhileBusy(list, 14);
 		shadowOf(list).performItemClick(3);
 		assertEquals("电话：110", shadowOf(AccountTest.dialog()).getMessage().toString());
 

@@ -2,8 +2,8 @@ package blsd.unicom.activity;
 
 import static blsd.unicom.activity.HomeScreensTest.list;
 import static blsd.unicom.activity.HomeScreensTest.next;
+import static blsd.unicom.activity.HomeScreensTest.pageWhileBusy;
 import static blsd.unicom.activity.HomeScreensTest.rows;
-import static blsd.unicom.activity.HomeScreensTest.scrollToRows;
 import static blsd.unicom.activity.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -184,7 +184,7 @@ public class NearbyTest {
 				return rows(list) == 10 && !near.progress.isShowing();
 			}
 		});
-		scrollToRows(list, 12);
+		pageWhileBusy(list, 12);
 		shadowOf(list).performItemClick(0);
 		Intent detail = next();
 		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());

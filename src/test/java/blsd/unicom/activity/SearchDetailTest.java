@@ -5,6 +5,7 @@ import static blsd.unicom.activity.HomeScreensTest.list;
 import static blsd.unicom.activity.HomeScreensTest.next;
 import static blsd.unicom.activity.HomeScreensTest.open;
 import static blsd.unicom.activity.HomeScreensTest.pageToEnd;
+import static blsd.unicom.activity.HomeScreensTest.pageWhileBusy;
 import static blsd.unicom.activity.HomeScreensTest.rows;
 import static blsd.unicom.activity.NearbyTest.text;
 import static blsd.unicom.activity.TestSupport.waitFor;
@@ -164,6 +165,7 @@ public class SearchDetailTest {
 		BusinessListActivity found = Robolectric.buildActivity(BusinessListActivity.class, next()).setup().get();
 		ListView rows = list(found, R.id.business_list);
 		assertEquals(10, rows(rows));
+		pageWhileBusy(rows, 20);
 		pageToEnd(rows, 20);
 	}
 
