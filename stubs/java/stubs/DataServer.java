@@ -335,6 +335,10 @@ public class DataServer extends IoHandlerAdapter {
 				rows.add(row("stlinefeatury", line.get("feature"), "stfeeinclude", line.get("fee"), "phonenum", line.get("phone"),
 						"stsignpath1", line.get("image"), "sttravalline", line.get("name"), "smlinedays", line.get("days"),
 						"idobjtype", "5", "idobject", line.get("id")));
+				if (line.get("image") == null) {
+					// A line without a picture is answered without its path.
+					rows.get(0).remove("stsignpath1");
+				}
 			} else if (line != null && "Tripline&viewTripDay".equals(op) && line.get("day" + p.get("iddays")) != null) {
 				rows.add(row("starranintroduce", line.get("day" + p.get("iddays")), "iddays", p.get("iddays"),
 						"idobjtype", "5", "idobject", line.get("id")));

@@ -29,7 +29,7 @@ public class LocationServer implements HttpHandler {
 			{ "北京市东城区王府井大街", "39.9149", "116.4103" },
 			{ "北京市东城区前门大街", "39.8994", "116.3976" },
 			{ "北京市西城区西单北大街", "39.9087", "116.3746" },
-			{ "北京市朝阳区三里屯路", "39.9334", "116.4551" },
+			{ "北京市朝阳区三里屯路19号, 太古里南区", "39.9334", "116.4551" },
 	};
 
 	public void handle(HttpExchange exchange) throws IOException {

@@ -509,10 +509,11 @@ public class CommonActivity extends LocationActivity {
             for (; i < usernameArray.length; i++) {
 
                 if (username.equals(usernameArray[i])) {
+                    // Only this name and its comma go, not the same letters within another name.
                     if (i == 0) {
-                        res = res.replace(username, "");
+                        res = res.substring(username.length()).replaceFirst("^,", "");
                     } else {
-                        res = res.replace("," + username, "");
+                        res = (res + ",").replace("," + username + ",", ",").replaceFirst(",$", "");
                     }
                     break;
                 }
@@ -612,15 +613,34 @@ public class CommonActivity extends LocationActivity {
     }
 
 	//加载图片
-    protected void showImage(String url, ImageView v) {
-        // 如果图文件不存在，则从网络下载
+    protected void showImage(final String url, final ImageView v) {
+        // 如果图文件不存在，则从网络下载: on a thread of its own, since network access on the UI
+        // thread throws. The image is shown once it is saved.
         if (filePathName(url) == null) {
-            downLoadImg(url);
+            new Thread() {
+                @Override
+                public void run() {
+                    downLoadImg(url);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (filePathName(url) != null) {
+                                showImage(url, v);
+                            }
+                        }
+                    });
+                }
+            }.start();
+            return;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         Bitmap bmp = BitmapFactory.decodeFile(filePathName(url), options);
         if (bmp == null) {
-            downLoadImg(url);
+            new Thread() {
+                @Override
+                public void run() {
+                    downLoadImg(url);
+                }
+            }.start();
         } else {
             v.setImageBitmap(bmp);
         }
@@ -668,6 +688,7 @@ public class CommonActivity extends LocationActivity {
     public void downLoadImg(String urlStr) {
         InputStream instream = null;
         FileOutputStream strOutputStream = null;
+        File filenm = null;
         try {
             String filename = urlStr.substring(urlStr.lastIndexOf("/") + 1);
             String filedir = urlStr.replace(getResources().getString(
@@ -688,7 +709,7 @@ public class CommonActivity extends LocationActivity {
                 File dirfile = new File(getResources().getString(
                         R.string.imgPath)
                         + filedir);
-                File filenm = new File(getResources().getString(
+                filenm = new File(getResources().getString(
                         R.string.imgPath)
                         + filedir + "/" + filename);
                 if (!isInImgPath(dirfile) || !isInImgPath(filenm)) {
@@ -702,7 +723,8 @@ public class CommonActivity extends LocationActivity {
                 }
                 strOutputStream = new FileOutputStream(filenm);
 
-                byte[] buffer = new byte[length / 10];
+                // At least one byte, so a reply shorter than ten bytes is read to its end too.
+                byte[] buffer = new byte[length / 10 + 1];
                 int readCount = 0;
                 while ((readCount = instream.read(buffer, 0, buffer.length))
                         != -1) {
@@ -712,6 +734,10 @@ public class CommonActivity extends LocationActivity {
 
             }
         } catch (IOException e) {
+            // A download cut short leaves no partial file to be taken for the cached image.
+            if (filenm != null) {
+                filenm.delete();
+            }
         }
         finally {
             try {

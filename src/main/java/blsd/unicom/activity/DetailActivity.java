@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.GZIPInputStream;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -239,13 +240,15 @@ public class DetailActivity extends CommonActivity {
 			progress.show();
 		}
 		/* 创建Handler */
+		final AtomicReference<List<Map<String, Object>>> cached = new AtomicReference<List<Map<String, Object>>>();
 		final Handler msgHandle = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				
-				// The worker thread stores the local cache result before it contacts the server.
-				// The server reply is used only when the cache gave null, and a non-null cache
-				// result is shown as is.
+				// The worker thread stores the local cache result of this request before it
+				// contacts the server. The server reply is used only when the cache gave null, and
+				// a non-null cache result is shown as is.
+				detailDataList = cached.get();
 				if (detailDataList == null) {
 					detailDataList = getMinaDataList(msg);
 				}
@@ -265,8 +268,9 @@ public class DetailActivity extends CommonActivity {
 				listparam.add(getIdcity());
 				
 				// This must stay ahead of conMinaServer, so the handler's null check sees the
-				// cached list.
-				detailDataList = getLocalDataList2("StoreDetail", "viewStoreDetail", listparam);
+				// cached list. It is this request's own, so an earlier request's reply is not
+				// taken for this entry.
+				cached.set(getLocalDataList2("StoreDetail", "viewStoreDetail", listparam));
 
 				conMinaServer("StoreDetail", "viewStoreDetail", listparam, msgHandle);
 			}
@@ -536,8 +540,8 @@ public class DetailActivity extends CommonActivity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Auto-repeated Back presses are ignored. The method returns true for every key, so no key
-		// event reaches the default handling.
+		// Auto-repeated Back presses are ignored. Back is consumed here, and every other key goes
+		// to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			// "Y" means the screen was opened from the favorites list, so MainActivity is reopened
@@ -554,7 +558,7 @@ public class DetailActivity extends CommonActivity {
 			}
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/**

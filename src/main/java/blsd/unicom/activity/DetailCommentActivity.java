@@ -198,8 +198,8 @@ public class DetailCommentActivity extends CommonActivity implements
 
             this.finish();
         }
-        // Returns true for every key, so no key reaches the default handling.
-        return true;
+        // Back is consumed here, and every other key goes to the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     /**

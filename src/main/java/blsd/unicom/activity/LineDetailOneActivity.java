@@ -144,11 +144,15 @@ public class LineDetailOneActivity extends CommonActivity {
 			Button phonenumBtn = (Button) findViewById(R.id.phonenum);
 			final String telNum = (String) data.get("phonenum");
 
-			// 图片url
-			final String picUrl = ((String) data.get("stsignpath1")).replace("_si", "_mi");
+			// 图片url, which a route may come without
+			final String picUrl = (String) data.get("stsignpath1");
 			String sttravalline = (String)data.get("sttravalline");
 
-			loadPic(picUrl);
+			if (picUrl != null) {
+				loadPic(picUrl.replace("_si", "_mi"));
+			} else {
+				findViewById(R.id.loadingId).setVisibility(View.GONE);
+			}
 
 			//向tab结点传递数据
 			LineDetailTabActivity ldta = (LineDetailTabActivity)getParent();

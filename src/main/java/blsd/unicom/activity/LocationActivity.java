@@ -82,9 +82,10 @@ public class LocationActivity extends Activity {
 				String data = null;
 
 				// Only the first reply line is read. Field 0 must be "200", and field 2 is the
-				// address with quotes stripped, e.g. 200,6,"Main St" gives Main St.
+				// rest of the line, the address with its own commas and quotes stripped, e.g.
+				// 200,6,"Main St, Town" gives Main St, Town.
 				if ((data = br.readLine()) != null) {
-					String[] retList = data.split(",");
+					String[] retList = data.split(",", 3);
 
 					if (retList.length > 2 && "200".equals(retList[0])) {
 						addr = retList[2].replace("\"", "");

@@ -104,8 +104,8 @@ public class MoreRegistActivity extends CommonActivity {
 			intent.putExtras(bundle);
 			startActivity(intent,this);
 			overridePendingTransition(R.anim.fade, R.anim.hold);
+			finish();
 		} 
-		finish();
 		return super.onKeyDown(keyCode, event);
 	}
 }

@@ -3,6 +3,7 @@ package blsd.unicom.mina;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
@@ -28,7 +29,7 @@ public class ClientHandler extends IoHandlerAdapter {
 
 	@Override
 	public void sessionClosed(IoSession session) throws Exception {
-		Toast.makeText(context, "sessionClosed", Toast.LENGTH_LONG).show();
+		showToast("sessionClosed");
 	}
 
 	// 处理消息
@@ -72,7 +73,17 @@ public class ClientHandler extends IoHandlerAdapter {
 
 	@Override
 	public void messageSent(IoSession session, Object message) throws Exception {
-		Toast.makeText(context, "sessionClosed", Toast.LENGTH_LONG).show();
+		showToast("messageSent");
+	}
+
+	// MINA calls back on its I/O thread, which has no Looper, so the toast is made on the main one.
+	private void showToast(final String text) {
+		final Context cont = context;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				Toast.makeText(cont, text, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	@Override

@@ -5,6 +5,8 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
@@ -32,13 +34,13 @@ public class BootReceiver extends BroadcastReceiver {
 	}
 
 	@Override
-	public void onReceive(Context context, Intent intent) {
+	public void onReceive(final Context context, Intent intent) {
 		Toast.makeText(context, intent.getAction(), Toast.LENGTH_SHORT).show();
 		
 		try {
 			// A null action throws here and ends in the toast below.
 			if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
-				HttpPost httpRequest = new HttpPost(context.getResources().getString(R.string.dpnManagerUrl));
+				final HttpPost httpRequest = new HttpPost(context.getResources().getString(R.string.dpnManagerUrl));
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 				params.add(new BasicNameValuePair("device_idef", tm.getDeviceId()));
@@ -46,8 +48,21 @@ public class BootReceiver extends BroadcastReceiver {
 				params.add(new BasicNameValuePair("softwarename", ""));
 				params.add(new BasicNameValuePair("devide_code", ""));
 				httpRequest.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-				// Posts the device report synchronously on the receiver thread.
-				new DefaultHttpClient().execute(httpRequest);
+				// Posts the device report on a thread of its own: the receiver runs on the main
+				// thread, where network access throws. A failure is toasted there, as below.
+				new Thread() {
+					public void run() {
+						try {
+							new DefaultHttpClient().execute(httpRequest);
+						} catch (final Exception e) {
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								public void run() {
+									Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
+								}
+							});
+						}
+					}
+				}.start();
 			} else {
 				// Same request code and intent yield the same PendingIntent. Cancelling first
 				// keeps a single repeating alarm however often this runs.

@@ -3,6 +3,7 @@ package blsd.unicom.activity;
 import static blsd.unicom.activity.HomeScreensTest.next;
 import static blsd.unicom.activity.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,8 @@ public class AccountTest {
 	public void accountScreenOffersRegisterAndLoginOrShowsTheUserWithLogout() throws Exception {
 		MoreRegistActivity out = Robolectric.buildActivity(MoreRegistActivity.class).setup().get();
 		assertTrue(out.findViewById(R.id.more_regist).getBackground().getAlpha() < 255);
+		out.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(out.isFinishing());
 		MoreActivity after = Robolectric.buildActivity(MoreActivity.class).setup().get();
 		assertEquals(255, after.findViewById(R.id.t1).getBackground().getAlpha());
 		out.findViewById(R.id.more_regist).performClick();

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.DataServer;
 import stubs.Settings;
@@ -100,6 +101,18 @@ public class DataPathTest {
 		assertEquals(10, rows.getAdapter().getCount() - rows.getFooterViewsCount());
 		File reply = new File(list.getFilesDir(), "viewSearch__2_1_1_10_1___.xml");
 		assertTrue(reply.length() > 2048);
+	}
+
+	@Test
+	public void aSentRequestAndAClosedSessionAreToasted() throws Exception {
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		search.loadLayout();
+		searchGroups(search);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.showedToast("messageSent") && ShadowToast.showedToast("sessionClosed");
+			}
+		});
 	}
 
 	@Test

@@ -82,7 +82,7 @@ public class NearbyTest {
 		located();
 		assertEquals(39.9334, LocationActivity.myLat, 1e-6);
 		assertEquals(116.4551, LocationActivity.myLng, 1e-6);
-		assertEquals("北京市朝阳区三里屯路", LocationActivity.myAddress);
+		assertEquals("北京市朝阳区三里屯路19号, 太古里南区", LocationActivity.myAddress);
 	}
 
 	@Test

@@ -95,8 +95,12 @@ public class PushTest {
 		assertEquals(5 * 60 * 1000, shadowOf(am).getNextScheduledAlarm().getIntervalMs());
 
 		new BootReceiver().onReceive(app, new Intent("android.intent.action.PACKAGE_REMOVED", Uri.parse("package:blsd.unicom.activity")));
-		List<Map<String, String>> reports = server.records("report");
-		assertEquals(1, reports.size());
+		final List<Map<String, String>> reports = server.records("report");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return reports.size() == 1;
+			}
+		});
 		assertEquals("860000000000001", reports.get(0).get("device_idef"));
 		assertEquals("blsd.unicom.activity", reports.get(0).get("device_url"));
 	}

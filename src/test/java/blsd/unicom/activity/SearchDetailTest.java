@@ -231,6 +231,24 @@ public class SearchDetailTest {
 	}
 
 	@Test
+	public void twoQuickArrowTapsShowTheLaterEntry() throws Exception {
+		final DetailActivity detail = detail("1,2", "2,2", "4,2");
+		// The second tap comes once the first entry's reply is in, but before it is handled.
+		detail.findViewById(R.id.right).performClick();
+		Thread.sleep(300);
+		detail.findViewById(R.id.right).performClick();
+		Thread.sleep(300);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "护国寺小吃".equals(text(detail.getWindow().getDecorView(), R.id.detail_name)) && !detail.progress.isShowing();
+			}
+		});
+		Thread.sleep(500);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("护国寺小吃", text(detail.getWindow().getDecorView(), R.id.detail_name));
+	}
+
+	@Test
 	public void aShortNumberToastsAndACallIsDialledAndRecorded() throws Exception {
 		DetailActivity square = detail("22,1");
 		square.findViewById(R.id.link_tel).performClick();

@@ -110,9 +110,10 @@ public class TravelTest {
 	}
 
 	@Test
-	public void aLineWithoutAPhoneSaysSo() throws Exception {
-		line("2", "1");
+	public void aLineWithoutAPhoneOrAPictureSaysSo() throws Exception {
+		CommonActivity one = (CommonActivity) line("2", "1").getCurrentActivity();
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_tel), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, one.findViewById(R.id.loadingId).getVisibility());
 	}
 
 	@Test
