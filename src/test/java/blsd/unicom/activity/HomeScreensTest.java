@@ -92,7 +92,7 @@ public class HomeScreensTest {
 	 * is on its way and scrolls again before it is handled: the tap carries the rows shown, and one
 	 * page comes, to count rows, with the footer kept for the next.
 	 */
-	static void pageWhileBusy(final ListView list, final int count) throws Exception {
+	static void pageWhileBusy(ListView list, int count) throws Exception {
 		shadowOf(list).performItemClick(list.getCount() - 1);
 		assertNull(next());
 		int shown = rows(list);
@@ -101,12 +101,7 @@ public class HomeScreensTest {
 		shadowOf(list).performItemClick(0);
 		String[] ids = next().getStringArrayExtra("dataArray");
 		assertTrue(ids == null || ids.length == shown);
-		scrollToEnd(list);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return rows(list) == count;
-			}
-		});
+		scrollToRows(list, count);
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(count, rows(list));
