@@ -105,7 +105,7 @@ public class BusinessListActivity extends CommonActivity {
 	 * they are at call time, so callers update them before starting the thread. The cached page goes
 	 * to page, which belongs to this request alone, so the rows shown stay in dataList meanwhile.
 	 */
-	public void selectDataLst(Handler msgHandle, AtomicReference<List<Map<String, Object>>> page) {
+	public void selectDataList(Handler msgHandle, AtomicReference<List<Map<String, Object>>> page) {
 		List<KeyValueBean> listparam = new ArrayList<KeyValueBean>();
 
 		listparam.add(getParam("stcondition", stcondition));
@@ -150,7 +150,7 @@ public class BusinessListActivity extends CommonActivity {
 		new Thread() {
 			@Override
 			public void run() {
-				selectDataLst(msgHandle, page);
+				selectDataList(msgHandle, page);
 			}
 		}.start();
 	}
@@ -324,7 +324,7 @@ public class BusinessListActivity extends CommonActivity {
 		new Thread() {
 			@Override
 			public void run() {
-				selectDataLst(msgHandle, page);
+				selectDataList(msgHandle, page);
 			}
 		}.start();
 	}
@@ -387,7 +387,7 @@ public class BusinessListActivity extends CommonActivity {
 				if (pBar != null
 						&& view.getLastVisiblePosition() == view.getCount() - 1) {
 					isLoading = true;
-					// pageno is raised before the fetch because selectDataLst reads it.
+					// pageno is raised before the fetch because selectDataList reads it.
 					pageno++;
 					// Keeps the current rows so the next page is appended to them.
 					dataSaveList = dataList;

@@ -232,14 +232,14 @@ public class CommonActivity extends LocationActivity {
     }
 
     //list中按字段值去重
-    protected List<String> getKeyList(List<Map<String, Object>> list, String filed) {
+    protected List<String> getKeyList(List<Map<String, Object>> list, String field) {
         List<String> listkey = new ArrayList<String>();
         if (list != null) {
             Map<String, String> map = new HashMap<String, String>();
             for (Map<String, Object> vc1 : list) {
-                if (map.get(vc1.get(filed)) == null) {
-                    map.put((String) vc1.get(filed), "");
-                    listkey.add((String) vc1.get(filed));
+                if (map.get(vc1.get(field)) == null) {
+                    map.put((String) vc1.get(field), "");
+                    listkey.add((String) vc1.get(field));
                 } else {
                     continue;
                 }

@@ -227,13 +227,13 @@ public class DetailActivity extends CommonActivity {
 
 		isfavorite = bundle.getString("isfavorite");
 
-		selectDattaList();
+		selectDataList();
 	}
 
 	/**
 	 * 查询数据
 	 */
-	private void selectDattaList() {
+	private void selectDataList() {
 		// Arrow clicks call this again while the dialog may still be up, so it is shown only if it
 		// is not already showing.
 		if (!progress.isShowing()) {
@@ -581,7 +581,7 @@ public class DetailActivity extends CommonActivity {
 					String[] idArray = dataArray[id].split(",");
 		    		idobject = idArray[0];
 		    		idobjtype = idArray[1];
-		    		selectDattaList();
+		    		selectDataList();
 		    		if (id == 0) {
 						leftGrayview.setVisibility(View.VISIBLE);
 						leftView.setVisibility(View.GONE);
@@ -599,7 +599,7 @@ public class DetailActivity extends CommonActivity {
 					String[] idArray = dataArray[id].split(",");
 		    		idobject = idArray[0];
 		    		idobjtype = idArray[1];
-		    		selectDattaList();
+		    		selectDataList();
 		    		// Reaching index 1 by moving right means a previous entry now exists.
 		    		if (id == 1) {
 						leftGrayview.setVisibility(View.GONE);

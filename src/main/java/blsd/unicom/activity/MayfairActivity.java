@@ -105,7 +105,7 @@ public class MayfairActivity extends CommonActivity {
 			showImage(url, iv);
 			TextView clickView = (TextView) findViewById(R.id.clickview);
 			clickView.setOnClickListener(new ImageClickListener());
-			iv.setOnTouchListener(new MoveTochListener());
+			iv.setOnTouchListener(new MoveTouchListener());
 			// Being long-clickable makes the view consume the down event. Without that, the later
 			// move and up events would not reach the gesture detector, and onFling would never
 			// fire.
@@ -175,7 +175,7 @@ public class MayfairActivity extends CommonActivity {
 	}
 
 	/*********************************************************** 左右滑动 *****************************************************************/
-	public class MoveTochListener implements View.OnTouchListener,
+	public class MoveTouchListener implements View.OnTouchListener,
 			GestureDetector.OnGestureListener {
 		GestureDetector mGestureDetector = new GestureDetector(this);
 		private static final int FLING_MIN_DISTANCE = 50;

@@ -164,9 +164,9 @@ public class MayfairTypeActivity extends CommonActivity {
 			leftView.setAlpha(150);
 			rightView.setAlpha(150);
 
-			TextView tvtile = (TextView) findViewById(R.id.t1);
+			TextView tvTitle = (TextView) findViewById(R.id.t1);
 			// Counter is 1-based: id 0 of 5 items shows "1/5".
-			tvtile.setText((id + 1) + "/" + dataList.size());
+			tvTitle.setText((id + 1) + "/" + dataList.size());
 		}
 	}
 
@@ -179,7 +179,7 @@ public class MayfairTypeActivity extends CommonActivity {
 				"_mi");
 
 		// Final so the handler can update the counter once a downloaded image is shown.
-		final TextView tvtile = (TextView) findViewById(R.id.t1);
+		final TextView tvTitle = (TextView) findViewById(R.id.t1);
 
 		// 根据URL找到图片,检查图片是否已经保存在本地
 		if (filePathName(url) == null) {
@@ -192,7 +192,7 @@ public class MayfairTypeActivity extends CommonActivity {
 
 			final Handler msgHandle = new Handler() {
 				public void handleMessage(Message msg) {
-					tvtile.setText((id + 1) + "/" + dataList.size());
+					tvTitle.setText((id + 1) + "/" + dataList.size());
 					showImage(url, iv);
 
 					// 如果在执行,去掉进度栏
@@ -212,7 +212,7 @@ public class MayfairTypeActivity extends CommonActivity {
 				}
 			}.start();
 		} else {
-			tvtile.setText((id + 1) + "/" + dataList.size());
+			tvTitle.setText((id + 1) + "/" + dataList.size());
 			showImage(url, iv);
 		}
 	}
@@ -254,8 +254,8 @@ public class MayfairTypeActivity extends CommonActivity {
 					String url = ((String) dataList.get(id).get("img"))
 							.replace("_si", "_mi");
 					showImage(url, iv);
-					TextView tvtile = (TextView) findViewById(R.id.t1);
-					tvtile.setText((id + 1) + "/" + dataList.size());
+					TextView tvTitle = (TextView) findViewById(R.id.t1);
+					tvTitle.setText((id + 1) + "/" + dataList.size());
 					if (id == 0) {
 						leftGrayview.setVisibility(View.VISIBLE);
 						leftView.setVisibility(View.GONE);

@@ -18,7 +18,7 @@ public class MoreRegistActivity extends CommonActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		if("".equals(userEmail)){
 			this.setContentView(R.layout.more_regist);  
-			isLoginFlase();
+			isLoginFalse();
 		}else{
 			this.setContentView(R.layout.more_logining);
 			isLoginTrue();
@@ -58,7 +58,7 @@ public class MoreRegistActivity extends CommonActivity {
 	}
 	
 	//用户未登陆
-	private void isLoginFlase(){
+	private void isLoginFalse(){
 		//注册
 		TextView regist = (TextView)this.findViewById(R.id.more_regist);
 		regist.getBackground().setAlpha(100);//0~255透明度值 

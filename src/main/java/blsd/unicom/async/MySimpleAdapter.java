@@ -203,7 +203,7 @@ public class MySimpleAdapter extends SimpleAdapter {
 									
 								}else{
 									// 给缓存的图片来显示
-									setViewImageLol((ImageView)v, filePathName(text));
+									setViewImageLocal((ImageView)v, filePathName(text));
 								}
 							} 
 						}
@@ -248,7 +248,7 @@ public class MySimpleAdapter extends SimpleAdapter {
 	/**
 	 * 取缓存图片的方法
 	 */
-	public void setViewImageLol(final ImageView v, String url) {
+	public void setViewImageLocal(final ImageView v, String url) {
 		Bitmap bm;
         BitmapFactory.Options options = new BitmapFactory.Options();
         // decodeFile returns null if the file cannot be decoded, and the view is then cleared.

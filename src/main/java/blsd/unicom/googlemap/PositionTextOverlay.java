@@ -55,7 +55,7 @@ public class PositionTextOverlay extends Overlay {
 		// 将经纬度转成屏幕坐标
 		projection.toPixels(geoPoint, point);
 		
-		Bitmap pditmap = BitmapFactory.decodeResource(context.getResources(), pdrawable);
+		Bitmap pbitmap = BitmapFactory.decodeResource(context.getResources(), pdrawable);
 		
 		Bitmap bgbitmapTmp = BitmapFactory.decodeResource(context.getResources(), bgdrawable);
 		
@@ -99,21 +99,21 @@ public class PositionTextOverlay extends Overlay {
 		Bitmap bgbitmap = Bitmap.createBitmap(bgbitmapTmp, 0, 0, bgbitmapTmp.getWidth(), bgbitmapTmp.getHeight(), matrix, true);
 		
 		//标注点在最底部
-		int pointy = point.y - pditmap.getHeight();
+		int pointy = point.y - pbitmap.getHeight();
 		int pointytext = 5;
 		// With flag 0 the marker image is centred on the point and the text is not raised. Any
 		// other value puts the marker bottom on the point and lifts the text 5 px.
 		if (flag == 0) {
 			//标注点在最中间
-			pointy = point.y - pditmap.getHeight()/2;
+			pointy = point.y - pbitmap.getHeight()/2;
 			pointytext = 0;
 		}
 		
 		//画标注点
-		canvas.drawBitmap(pditmap, point.x - pditmap.getWidth() / 2, pointy, null);
+		canvas.drawBitmap(pbitmap, point.x - pbitmap.getWidth() / 2, pointy, null);
 
 		//画标注背景
-		canvas.drawBitmap(bgbitmap, point.x - bgbitmap.getWidth() / 2, point.y - bgbitmap.getHeight() - pditmap.getHeight(), null);
+		canvas.drawBitmap(bgbitmap, point.x - bgbitmap.getWidth() / 2, point.y - bgbitmap.getHeight() - pbitmap.getHeight(), null);
 
 		// 13 dp converted to pixels and rounded, so density 1.5 gives 19.5 + 0.5 = 20 px.
 		float scale = context.getResources().getDisplayMetrics().density;

@@ -38,16 +38,16 @@ public class ClientHandler extends IoHandlerAdapter {
 			throws Exception {
 		Message msg = new Message();
 		Bundle bundle = new Bundle();
-		String tmpSendMssage = (String) message;
+		String recData = (String) message;
 		
-		if (tmpSendMssage != null){
+		if (recData != null){
 			// One '*' is stripped from each end only when the reply has both.
-			if(tmpSendMssage.startsWith("*") && tmpSendMssage.endsWith("*")){
-				tmpSendMssage = tmpSendMssage.substring(1, tmpSendMssage.length()-1);
+			if(recData.startsWith("*") && recData.endsWith("*")){
+				recData = recData.substring(1, recData.length()-1);
 			}
 		}
 		
-		bundle.putString("recData", tmpSendMssage);
+		bundle.putString("recData", recData);
 		// The tag is the request text before the first '&'. Two request kinds override it, and
 		// "Tripline" requests need at least one '&'.
 		String tagName = sendMessage.split("&")[0];
@@ -65,7 +65,7 @@ public class ClientHandler extends IoHandlerAdapter {
 		// The file is written before the message is posted, so a handler that reads it sees this
 		// reply.
 		if (fileName != null)
-			writeXmlFile(tmpSendMssage, fileName);
+			writeXmlFile(recData, fileName);
 		
 		if (msgHandle != null)
 			msgHandle.sendMessage(msg);

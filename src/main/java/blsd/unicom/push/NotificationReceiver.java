@@ -18,10 +18,10 @@ public final class NotificationReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		String pagename = getClass().getPackage().getName();
+		String packageName = getClass().getPackage().getName();
 		
 		// Intent handler.
-		if ((pagename + ".SHOW_NOTIFICATION").equals(action)) {
+		if ((packageName + ".SHOW_NOTIFICATION").equals(action)) {
 
 			String notificationId = intent.getStringExtra("NOTIFICATION_ID");
 			String notificationApiKey = intent.getStringExtra("NOTIFICATION_API_KEY");
