@@ -99,12 +99,12 @@ public class MoreFeedBackActivity extends CommonActivity {
 	TextWatcher mTextWatcher = new TextWatcher() { 
 	    private CharSequence temp;  
 	    @Override  
-	    public void beforeTextChanged(CharSequence s, int arg1, int arg2, int arg3) {  
+	    public void beforeTextChanged(CharSequence s, int start, int count, int after) {  
 	        temp =s;  
 	    }  
 
 	    @Override  
-	    public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {  
+	    public void onTextChanged(CharSequence s, int start, int before, int count) {  
 
 	    }  
 

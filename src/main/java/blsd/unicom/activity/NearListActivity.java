@@ -315,12 +315,12 @@ public class NearListActivity extends CommonActivity {
 	}
 	class SpaceSpinnerSelectedListener implements OnItemSelectedListener {  
 		@Override  
-		public void onItemSelected(AdapterView<?> parent, View view, int way, long id) {  
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {  
 			distance=spaceSpinner.getSelectedItem().toString();
 			String[] distanceArr=getResources().getStringArray(R.array.spinDistanceValue);
 	        	// The label just read is replaced by the value at the same index, so
 	        	// spinDistanceValue needs at least as many entries as spinDistanceLable.
-	        	distance = distanceArr[way];		   
+	        	distance = distanceArr[position];		   
 	        	// A new filter restarts at page 1 with an empty accumulated list and paging
 	        	// re-enabled.
 	        	pageno = 1;
@@ -335,12 +335,12 @@ public class NearListActivity extends CommonActivity {
 	} 
 	class TimeSpinnerSelectedListener implements OnItemSelectedListener {  
 		@Override  
-		public void onItemSelected(AdapterView<?> parent, View view, int way, long id) { 
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { 
 			businesstime=timeSpinner.getSelectedItem().toString();
 			String[] businesstimeArr=getResources().getStringArray(R.array.spinTimeValue);
 	        	// Same index mapping, so spinTimeValue needs at least as many entries as
 	        	// spinTimeLable.
-	        	businesstime = businesstimeArr[way];	        	
+	        	businesstime = businesstimeArr[position];	        	
 	        	pageno = 1;
 	        	dataSaveList = new ArrayList<Map<String, Object>>();
 				isLastPage=false;

@@ -39,26 +39,26 @@ public class TravelActivity extends CommonActivity {
 	}
 	
 	/**
-	 * paramInt is the travelArr index and chooses both the label and the target screen.
+	 * index is the travelArr index and chooses both the label and the target screen.
 	 */
 	private class ItemClickListener implements android.view.View.OnClickListener {
-		private int paramInt = 0;
-		private ItemClickListener(int paramInt) {
-			this.paramInt = paramInt;
+		private int index = 0;
+		private ItemClickListener(int index) {
+			this.index = index;
 		}
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
 			// The title extra is the same array entry the clicked view shows, read again by index.
-			bundle.putString("title", getResources().getStringArray(R.array.travelArr)[paramInt]);
+			bundle.putString("title", getResources().getStringArray(R.array.travelArr)[index]);
 			// Only index 0 starts an activity.
-			if(paramInt==0){
+			if(index==0){
 				bundle.putString("obj", "LineActivity");
 				intent.putExtras(bundle);
 				intent.setClass(TravelActivity.this, LineActivity.class);
 				startActivity(intent);
-			}else if(paramInt==1){
+			}else if(index==1){
 				
 			}
 		}

@@ -50,8 +50,8 @@ public class MySimpleAdapter extends SimpleAdapter {
 			return data;
 		}
 
-		public void setTag(Object paramObject) {
-			this.data = paramObject;
+		public void setTag(Object data) {
+			this.data = data;
 		}
 	}
 
@@ -71,7 +71,7 @@ public class MySimpleAdapter extends SimpleAdapter {
 	 * resource serves both as the row layout and as mDropDownResource.
 	 */
 	public MySimpleAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to,
-			int cout) {
+			int count) {
 		super(context, data, resource, from, to);
 		this.context = context;
 		this.mData = data;

@@ -91,7 +91,7 @@ public class PullXmlUtil {
 
 	/*** 照片获取专用参数直接拼接 **/
 	public static List<Map<String, Object>> getXmlForList(String result,
-			String type, String[] imgFields, String Url) {
+			String type, String[] imgFields, String url) {
 		List<Map<String, Object>> list = null;
 		try {
 			String nullWord = type + "list";
@@ -132,10 +132,10 @@ public class PullXmlUtil {
 										if (imgFields[i].equals(nodeName) && value != null) {
 											flg = true;
 											// Every dot is replaced, e.g. "a.b.jpg" becomes
-											// "a_si.b_si.jpg". Url is prepended with no separator
+											// "a_si.b_si.jpg". url is prepended with no separator
 											// added.
 											value = value.replace(".","_si.");
-											map.put(nodeName, Url + value);
+											map.put(nodeName, url + value);
 											break;
 										}
 									}
