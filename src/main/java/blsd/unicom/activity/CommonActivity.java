@@ -95,24 +95,24 @@ public class CommonActivity extends LocationActivity {
 
     //获取参数
     protected KeyValueBean getParam(String key, String value) {
-        KeyValueBean idsource = new KeyValueBean();
-        idsource.setKey(key);
-        idsource.setValue(value);
-        return idsource;
+        KeyValueBean kb = new KeyValueBean();
+        kb.setKey(key);
+        kb.setValue(value);
+        return kb;
     }
 
     protected KeyValueBean getParam(String key, int value) {
-        KeyValueBean idsource = new KeyValueBean();
-        idsource.setKey(key);
-        idsource.setValue(String.valueOf(value));
-        return idsource;
+        KeyValueBean kb = new KeyValueBean();
+        kb.setKey(key);
+        kb.setValue(String.valueOf(value));
+        return kb;
     }
 
     protected KeyValueBean getParam(String key, double value) {
-        KeyValueBean idsource = new KeyValueBean();
-        idsource.setKey(key);
-        idsource.setValue(String.valueOf(value));
-        return idsource;
+        KeyValueBean kb = new KeyValueBean();
+        kb.setKey(key);
+        kb.setValue(String.valueOf(value));
+        return kb;
     }
 
     //dip转px

@@ -72,11 +72,11 @@ public class LocationActivity extends Activity {
 		}
 
 		try {
-			URLConnection httpsConn = (URLConnection) myURL
+			URLConnection conn = (URLConnection) myURL
 			.openConnection();
 
-			if (httpsConn != null) {
-				InputStreamReader insr = new InputStreamReader(httpsConn
+			if (conn != null) {
+				InputStreamReader insr = new InputStreamReader(conn
 						.getInputStream(), "UTF-8");
 				BufferedReader br = new BufferedReader(insr);
 				String data = null;

@@ -188,7 +188,7 @@ public class MoreLoginActivity extends CommonActivity {
 		new Thread() { 
 			@Override
 			public void run() {
-				adduserflag(useremail.getText().toString(),userpass.getText().toString(),msgHandle);
+				requestLogin(useremail.getText().toString(),userpass.getText().toString(),msgHandle);
 			}
 		}.start(); 
 	}
@@ -218,7 +218,7 @@ public class MoreLoginActivity extends CommonActivity {
 	/**
 	 * 登录请求，结果通过msgHandle返回
 	 */
-	private void adduserflag(String useremail,String userpass,Handler msgHandle){
+	private void requestLogin(String useremail,String userpass,Handler msgHandle){
 		List<KeyValueBean> listparam = new ArrayList<KeyValueBean>();
 		listparam.add(getParam("useremail",useremail));
 		listparam.add(getParam("userpass",userpass));

@@ -36,11 +36,10 @@ public class MoreRegistActivity extends CommonActivity {
 		useremail.setText(useraccount.toString());
 		
 		//注销
-		TextView regist = (TextView)this.findViewById(R.id.more_exit);
-		regist.getBackground().setAlpha(100);//0~255透明度值 
-		regist.setMovementMethod(ScrollingMovementMethod.getInstance());
-		TextView login = (TextView)this.findViewById(R.id.more_exit);
-		login.setOnClickListener(new View.OnClickListener() { 
+		TextView logout = (TextView)this.findViewById(R.id.more_exit);
+		logout.getBackground().setAlpha(100);//0~255透明度值 
+		logout.setMovementMethod(ScrollingMovementMethod.getInstance());
+		logout.setOnClickListener(new View.OnClickListener() { 
 			public void onClick(View v) {
 				Intent intent = new Intent(); 
 				Bundle bundle = new Bundle();
