@@ -119,7 +119,7 @@ public class BusinessListActivity extends CommonActivity {
 		listparam.add(getParam("nameoraddress", nameoraddress));
 		listparam.add(getParam("businesstime", businesstime));
 		// When this local result is non-null, the handler uses it and does not read the message.
-		page.set(getLocalDataList2("Search", "viewSearch", listparam));
+		page.set(getLocalDataList("Search", "viewSearch", listparam));
 		conMinaServer("Search", "viewSearch", listparam, msgHandle);
 	}
 

@@ -94,7 +94,7 @@ public class CommentListActivity extends CommonActivity {
 		listparam.add(getIdSource());
 		listparam.add(getIdlangid());
 		listparam.add(getIdcity());
-		conMinaServer2("Comments", "viewComments", listparam, msgHandle);
+		conMinaServerNoCache("Comments", "viewComments", listparam, msgHandle);
 	}
 
 	// 列表式展示

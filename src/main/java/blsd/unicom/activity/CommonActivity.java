@@ -279,7 +279,7 @@ public class CommonActivity extends LocationActivity {
 
     }
 
-    protected List<Map<String, Object>> getLocalDataList2(String opprefix,
+    protected List<Map<String, Object>> getLocalDataList(String opprefix,
             String opname, List<KeyValueBean> listparam) {
         String fileName = opname;
         for (KeyValueBean strKey : listparam) {
@@ -335,7 +335,7 @@ public class CommonActivity extends LocationActivity {
         }
     }
 
-    protected void conMinaServer2(String opprefix, String opname,
+    protected void conMinaServerNoCache(String opprefix, String opname,
             	List<KeyValueBean> listparam, Handler msgHandle) {
         if (!isNetworkAvailable(this)) {
             // 如果没有网络
@@ -394,7 +394,7 @@ public class CommonActivity extends LocationActivity {
                             			listparam.add(getParam("idobjtype",idobjtype));
                             			listparam.add(getParam("idobject",idobject));
                             			listparam.add(getParam("telNum",telNumT));
-                            			conMinaServer2("PhoneCall","addPhoneCallHistory",listparam,msgHandle);
+                            			conMinaServerNoCache("PhoneCall","addPhoneCallHistory",listparam,msgHandle);
                             		}
                             	}.start();
                             }

@@ -270,7 +270,7 @@ public class DetailActivity extends CommonActivity {
 				// This must stay ahead of conMinaServer, so the handler's null check sees the
 				// cached list. It is this request's own, so an earlier request's reply is not
 				// taken for this entry.
-				cached.set(getLocalDataList2("StoreDetail", "viewStoreDetail", listparam));
+				cached.set(getLocalDataList("StoreDetail", "viewStoreDetail", listparam));
 
 				conMinaServer("StoreDetail", "viewStoreDetail", listparam, msgHandle);
 			}
@@ -460,7 +460,7 @@ public class DetailActivity extends CommonActivity {
 				// userId is sent even when it is empty, that is, when no user is logged in.
 				listparam.add(getParam("iduser", userId));
 
-				conMinaServer2("StoreDetail", "viewStoreUserDetail",
+				conMinaServerNoCache("StoreDetail", "viewStoreUserDetail",
 						listparam, msgHandle);
 			}
 		}.start();
@@ -529,7 +529,7 @@ public class DetailActivity extends CommonActivity {
 				listparam.add(getIdSource());
 				listparam.add(getIdlangid());
 				listparam.add(getIdcity());
-				conMinaServer2("Comments", "viewComments", listparam,
+				conMinaServerNoCache("Comments", "viewComments", listparam,
 						msgHandle);
 			}
 		}.start();
@@ -716,7 +716,7 @@ public class DetailActivity extends CommonActivity {
 							listparam.add(getIdlangid());
 							listparam.add(getIdcity());
 							
-							conMinaServer2("Favourites", "addFavourites",listparam, msgHandle);
+							conMinaServerNoCache("Favourites", "addFavourites",listparam, msgHandle);
 						}
 					}.start();
 				} else {
@@ -757,7 +757,7 @@ public class DetailActivity extends CommonActivity {
 							listparam.add(getIdSource());
 							listparam.add(getIdlangid());
 							listparam.add(getIdcity());
-							conMinaServer2("Favourites", "dropFavourites",listparam, msgHandle);
+							conMinaServerNoCache("Favourites", "dropFavourites",listparam, msgHandle);
 						}
 					}.start();
 				}

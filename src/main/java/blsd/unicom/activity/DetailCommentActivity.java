@@ -108,7 +108,7 @@ public class DetailCommentActivity extends CommonActivity implements
                 listparam.add(getIdSource());
                 listparam.add(getIdlangid());
                 listparam.add(getIdcity());
-                conMinaServer2("Comments", "viewCommentDetail",
+                conMinaServerNoCache("Comments", "viewCommentDetail",
                         listparam, msgHandle);
             }
         }.start();
@@ -278,7 +278,7 @@ public class DetailCommentActivity extends CommonActivity implements
                         listparam.add(getIdSource());
                         listparam.add(getIdlangid());
                         listparam.add(getIdcity());
-                        conMinaServer2("Comments", "addCommentsAndView",
+                        conMinaServerNoCache("Comments", "addCommentsAndView",
                                 listparam, msgHandle);
                     }
                 }.start();
@@ -335,7 +335,7 @@ public class DetailCommentActivity extends CommonActivity implements
                         listparam.add(getIdSource());
                         listparam.add(getIdlangid());
                         listparam.add(getIdcity());
-                        conMinaServer2("Comments", "storeComment",
+                        conMinaServerNoCache("Comments", "storeComment",
                                 listparam, msgHandle);
                     }
                 }.start();

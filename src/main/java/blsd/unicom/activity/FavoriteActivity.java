@@ -125,7 +125,7 @@ public class FavoriteActivity extends CommonActivity{
 				listparam.add(getParam("pagesize",getResources().getString(R.string.pagesize)));
 				listparam.add(getParam("pageno",String.valueOf(pageno)));
 				
-				conMinaServer2("Favourites", "viewFavourites",listparam, msgHandle);
+				conMinaServerNoCache("Favourites", "viewFavourites",listparam, msgHandle);
 			};
 		}.start();
 		
@@ -265,7 +265,7 @@ public class FavoriteActivity extends CommonActivity{
 				listparam.add(getIdlangid());
 				listparam.add(getIdcity());
 				
-				conMinaServer2("Favourites", "dropFavourites",listparam, msgHandle);
+				conMinaServerNoCache("Favourites", "dropFavourites",listparam, msgHandle);
 			};
 		}.start();
 	}
@@ -311,7 +311,7 @@ public class FavoriteActivity extends CommonActivity{
 				listparam.add(getParam("pagesize",getResources().getString(R.string.pagesize)));
 				listparam.add(getParam("pageno",String.valueOf(pageno)));
 				
-				conMinaServer2("Favourites", "viewFavourites",listparam, msgHandle);
+				conMinaServerNoCache("Favourites", "viewFavourites",listparam, msgHandle);
 			};
 		}.start();
 	}

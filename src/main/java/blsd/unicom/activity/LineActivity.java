@@ -57,7 +57,7 @@ public class LineActivity extends CommonActivity {
 				listparam.add(getIdSource());
 				listparam.add(getIdlangid());
 				listparam.add(getIdcity());
-				dataList = getLocalDataList2("Tripline", "viewLineList", listparam);
+				dataList = getLocalDataList("Tripline", "viewLineList", listparam);
 				conMinaServer("Tripline", "viewLineList", listparam, msgHandle);
 			}
 		}.start();

@@ -115,7 +115,7 @@ public class LineDetailOneActivity extends CommonActivity {
 				listparam.add(getParam("idtravalline", bundle.getString("idtravalline")));
 
 				//先查询本地数据
-				dataList = getLocalDataList2("Tripline", "viewProIntro", listparam);
+				dataList = getLocalDataList("Tripline", "viewProIntro", listparam);
 
 				//调用mina交互，查询数据
 				conMinaServer("Tripline", "viewProIntro", listparam, msgHandle);

@@ -70,7 +70,7 @@ public class LineDetailThreeActivity extends CommonActivity {
 				listparam.add(getParam("idtravalline", bundle.getString("idtravalline")));
 
 				//先查询本地数据
-				dataList = getLocalDataList2("Tripline", "viewBookInfo", listparam);
+				dataList = getLocalDataList("Tripline", "viewBookInfo", listparam);
 
 				//调用mina交互，查询数据
 				conMinaServer("Tripline", "viewBookInfo", listparam, msgHandle);

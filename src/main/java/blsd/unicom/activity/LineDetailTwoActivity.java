@@ -91,7 +91,7 @@ public class LineDetailTwoActivity extends CommonActivity {
 				listparam.add(getParam("iddays", newDayNum));
 
 				//先查询本地数据
-				dataList = getLocalDataList2("Tripline", "viewTripDay", listparam);
+				dataList = getLocalDataList("Tripline", "viewTripDay", listparam);
 
 				//调用mina交互，查询数据
 				conMinaServer("Tripline", "viewTripDay", listparam, msgHandle);

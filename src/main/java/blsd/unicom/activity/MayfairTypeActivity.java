@@ -113,7 +113,7 @@ public class MayfairTypeActivity extends CommonActivity {
 						listparam.add(getParam("idobjtype", idobjtype));
 						// The local list is read first. The handler takes the list from the server
 						// message only when this local read left dataList null.
-						dataList = getLocalDataList2("StoreDetail",
+						dataList = getLocalDataList("StoreDetail",
 								"viewImgList", listparam);
 						conMinaServer("StoreDetail", "viewImgList", listparam,
 								msgHandle);

@@ -160,6 +160,6 @@ public class MoreFeedBackActivity extends CommonActivity {
 		listparam.add(getParam("idsource",idsource));
 		listparam.add(getIdlangid());
 		listparam.add(getIdcity());
-		conMinaServer2("Advice","addAdvice",listparam,msgHandle);
+		conMinaServerNoCache("Advice","addAdvice",listparam,msgHandle);
 	}
 }

@@ -225,6 +225,6 @@ public class MoreLoginActivity extends CommonActivity {
 		listparam.add(getIdSource());
 		listparam.add(getIdlangid());
 		listparam.add(getIdcity());
-		conMinaServer2("UserManager","storeAndviewUser",listparam,msgHandle);
+		conMinaServerNoCache("UserManager","storeAndviewUser",listparam,msgHandle);
 	}
 }

@@ -108,7 +108,7 @@ public class MoreRegisterActivity extends CommonActivity {
 				listparam.add(getIdSource());
 				listparam.add(getIdlangid());
 				listparam.add(getIdcity());
-				conMinaServer2("UserManager", "addUser", listparam, msgHandle);
+				conMinaServerNoCache("UserManager", "addUser", listparam, msgHandle);
 			}
 		}.start();
 	}

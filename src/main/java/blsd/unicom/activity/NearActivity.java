@@ -89,7 +89,7 @@ public class NearActivity extends CommonActivity {
 				listparam.add(getIdSource());
 				listparam.add(getIdlangid());
 				listparam.add(getIdcity());
-				dataList = getLocalDataList2("Search", "viewSearchList", listparam);
+				dataList = getLocalDataList("Search", "viewSearchList", listparam);
 				conMinaServer("Search", "viewSearchList", listparam, msgHandle);
 			}
 		}.start();

@@ -110,7 +110,7 @@ public class NearListActivity extends CommonActivity {
 		listparam.add(getParam("distance", distance));
 		listparam.add(getParam("businesstime", businesstime));
 		listparam.add(getParam("idobjtype", idobjtype));
-		page.set(getLocalDataList2("StoreList", "viewStoreList",
+		page.set(getLocalDataList("StoreList", "viewStoreList",
 				listparam));
 		conMinaServer("StoreList", "viewStoreList", listparam, msgHandle);
 	}

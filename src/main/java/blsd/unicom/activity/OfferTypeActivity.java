@@ -53,7 +53,7 @@ public class OfferTypeActivity extends CommonActivity {
 			final AtomicReference<List<Map<String, Object>>> page = new AtomicReference<List<Map<String, Object>>>();
 			final Handler msgHandle = new Handler() {
 				public void handleMessage(Message msg) {
-					// Cached rows from getLocalDataList2 take precedence. The server reply is used
+					// Cached rows from getLocalDataList take precedence. The server reply is used
 					// only when the cache returned null.
 					dataList = page.get();
 					if(dataList==null){
@@ -73,7 +73,7 @@ public class OfferTypeActivity extends CommonActivity {
 					listparam.add(getParam("pagesize", getResources().getString(R.string.pagesize)));
 					listparam.add(getParam("pageno", String.valueOf(pageno)));
 					// Runs on a worker thread; the cached page goes to this request's handler.
-					page.set(getLocalDataList2("Offer", "viewOffer",
+					page.set(getLocalDataList("Offer", "viewOffer",
 							listparam));
 					conMinaServer("Offer", "viewOffer", listparam, msgHandle);
 				}
@@ -145,7 +145,7 @@ public class OfferTypeActivity extends CommonActivity {
 				listparam.add(getParam("pagesize", getResources().getString(R.string.pagesize)));
 				listparam.add(getParam("pageno", pageno));
 				// The rows shown stay in dataList until the handler appends this page to them.
-				page.set(getLocalDataList2("Offer", "viewOffer",
+				page.set(getLocalDataList("Offer", "viewOffer",
 						listparam));
 				conMinaServer("Offer", "viewOffer", listparam, msgHandle);
 			}

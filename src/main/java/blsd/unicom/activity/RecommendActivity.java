@@ -55,7 +55,7 @@ public class RecommendActivity extends CommonActivity {
 					listparam.add(getIdSource());
 					listparam.add(getIdlangid());
 					listparam.add(getIdcity());
-					dataList = getLocalDataList2("Suggest", "viewSuggest", listparam);
+					dataList = getLocalDataList("Suggest", "viewSuggest", listparam);
 					conMinaServer("Suggest", "viewSuggest", listparam, msgHandle);
 				}
 			}.start();

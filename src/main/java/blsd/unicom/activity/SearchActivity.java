@@ -81,7 +81,7 @@ public class SearchActivity extends CommonActivity {
 				listparam.add(getIdlangid());//得到参数
 				listparam.add(getIdcity());//得到参数
 				// dataList is assigned from the local lookup before the server request is made.
-				dataList = SearchActivity.this.getLocalDataList2("Search","viewSearchList",listparam);
+				dataList = SearchActivity.this.getLocalDataList("Search","viewSearchList",listparam);
 				SearchActivity.this.conMinaServer("Search","viewSearchList",listparam,msgHandle);//请求服务器数据
 			}
 		}.start();

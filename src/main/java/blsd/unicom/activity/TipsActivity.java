@@ -88,7 +88,7 @@ public class TipsActivity extends CommonActivity {
 				listparam.add(getIdSource());//得到参数
 				listparam.add(getIdlangid());//得到参数
 				listparam.add(getIdcity());//得到参数
-				dataList = TipsActivity.this.getLocalDataList2("Tips","viewTipsList",listparam);
+				dataList = TipsActivity.this.getLocalDataList("Tips","viewTipsList",listparam);
 				TipsActivity.this.conMinaServer("Tips","viewTipsList",listparam,msgHandle);//请求服务器数据
 			}
 		}.start();
@@ -182,7 +182,7 @@ public class TipsActivity extends CommonActivity {
 				
 				listparam.add(getIdlangid());//得到参数
 				listparam.add(getIdcity());//得到参数
-				dataList = TipsActivity.this.getLocalDataList2("Tips","viewTipsList",listparam);
+				dataList = TipsActivity.this.getLocalDataList("Tips","viewTipsList",listparam);
 				TipsActivity.this.conMinaServer("Tips","viewTipsList",listparam,msgHandle);//请求服务器数据
 			}
 		}.start();
@@ -264,7 +264,7 @@ public class TipsActivity extends CommonActivity {
 							listparam.add(getIdlangid());//得到参数
 							listparam.add(getIdcity());//得到参数
 							
-							telDataList = TipsActivity.this.getLocalDataList2("Tips","viewTipsDetail",listparam);
+							telDataList = TipsActivity.this.getLocalDataList("Tips","viewTipsDetail",listparam);
 							TipsActivity.this.conMinaServer("Tips","viewTipsDetail",listparam,msgHandle);//请求服务器数据
 						}
 					}.start();

@@ -64,7 +64,7 @@ public class TipsDetalActivity extends CommonActivity {
 				
 				listparam.add(getIdlangid());//得到参数
 				listparam.add(getIdcity());//得到参数
-				dataList = TipsDetalActivity.this.getLocalDataList2("Tips","viewTipsDetail",listparam);
+				dataList = TipsDetalActivity.this.getLocalDataList("Tips","viewTipsDetail",listparam);
 				TipsDetalActivity.this.conMinaServer("Tips","viewTipsDetail",listparam,msgHandle);//请求服务器数据
 			}
 		}.start();

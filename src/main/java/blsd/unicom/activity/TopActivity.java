@@ -78,7 +78,7 @@ public class TopActivity extends CommonActivity {
 				listparam.add(getIdSource());//得到参数
 				listparam.add(getIdlangid());//得到参数
 				listparam.add(getIdcity());//得到参数
-				dataList = TopActivity.this.getLocalDataList2("Top","viewTop",listparam);
+				dataList = TopActivity.this.getLocalDataList("Top","viewTop",listparam);
 				TopActivity.this.conMinaServer("Top","viewTop",listparam,msgHandle);//请求服务器数据
 			}
 		}.start();

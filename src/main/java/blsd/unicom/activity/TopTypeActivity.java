@@ -82,7 +82,7 @@ public class TopTypeActivity extends CommonActivity {
 				listparam.add(getIdcity());
 				
 				// 获取db里的数据，如果没有则去要数据
-				dataList = getLocalDataList2("Top", "viewTopList",listparam);
+				dataList = getLocalDataList("Top", "viewTopList",listparam);
 				conMinaServer("Top", "viewTopList", listparam, msgHandle);
 			}
 		}.start();	

@@ -76,7 +76,7 @@ public class ViewPointActivity extends CommonActivity {
 				listparam.add(getParam("iduser", userId));
 				
 				// 获取db里的数据，如果没有则去要数据
-				dataList = getLocalDataList2("StoreDetail", "viewStoreDetail", listparam);
+				dataList = getLocalDataList("StoreDetail", "viewStoreDetail", listparam);
 				conMinaServer("StoreDetail", "viewStoreDetail", listparam, msgHandle);
 			}
 		}.start();
