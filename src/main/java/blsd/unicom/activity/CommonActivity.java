@@ -72,8 +72,7 @@ public class CommonActivity extends LocationActivity {
     protected KeyValueBean getIdSource() {
         KeyValueBean idsource = new KeyValueBean();
         idsource.setKey("idsource");
-        idsource.setValue(getResources().getString(R.string.systemType)
-                .toString());
+        idsource.setValue(getResources().getString(R.string.systemType));
         return idsource;
     }
 

@@ -300,7 +300,7 @@ public class DetailActivity extends CommonActivity {
 			detail_name.setText((String) data.get("strestname"));
 
 			// An empty star string is shown as a rating of 0.
-			detail_rb.setRating(Float.parseFloat("".equals((String) data.get("smgeneralstar")) ? "0": (String) data.get("smgeneralstar")));
+			detail_rb.setRating(Float.parseFloat("".equals(data.get("smgeneralstar")) ? "0": (String) data.get("smgeneralstar")));
 			detail_distance.setText(getDistance((String) data.get("stgooglecoordinate")));
 			
 			//天气
@@ -491,7 +491,7 @@ public class DetailActivity extends CommonActivity {
 					detail_comment_person.setText((String) item.get("usernicename"));
 					detail_comment_time.setText((String) item.get("dtinsert"));
 					// A null star value is shown as 0.
-					detail_comment_rb.setRating(Float.parseFloat(((String) item.get("idstars") == null) ? "0": (String) item.get("idstars")));
+					detail_comment_rb.setRating(Float.parseFloat((item.get("idstars") == null) ? "0": (String) item.get("idstars")));
 					detail_comment_content.setText((String) item.get("stcomment"));
 					link_comment.setVisibility(View.VISIBLE);
 				} else {

@@ -258,8 +258,8 @@ public class FavoriteActivity extends CommonActivity{
 		new Thread() {
 			public void run() {
 				List<KeyValueBean> listparam = new ArrayList<KeyValueBean>();
-				listparam.add(getParam("idobjtype", (String)selectedData.get("idobjtype")));
-				listparam.add(getParam("idobject", (String)selectedData.get("idobject")));
+				listparam.add(getParam("idobjtype", selectedData.get("idobjtype")));
+				listparam.add(getParam("idobject", selectedData.get("idobject")));
 				listparam.add(getParam("iduser", userId));
 				listparam.add(getIdSource());
 				listparam.add(getIdlangid());
@@ -378,7 +378,7 @@ public class FavoriteActivity extends CommonActivity{
 			HashMap<String,String> data = (HashMap<String,String>) listView.getItemAtPosition(position);
 			// Stored even for the footer row, because the context menu title and delData read
 			// whichever row was long-pressed last.
-			selectedData = (HashMap<String,String>)data;
+			selectedData = data;
 			// 底部加载行不弹出菜单
 			return data == null;
 		}

@@ -101,7 +101,7 @@ public class LineDetailTabActivity extends TabActivity {
 					.setContent(intent));
 
 			//获取各tab项
-			View tabItem = (View) twidget.getChildAt(i);
+			View tabItem = twidget.getChildAt(i);
 			//设置各tab项外观
 			LayoutParams params = tabItem.getLayoutParams();
 			// 45 dp converted to pixels and rounded. At density 1.5: 45 * 1.5 + 0.5 = 68 px. This

@@ -120,7 +120,7 @@ public class LineDetailTwoActivity extends CommonActivity {
 			String info = getResources().getStringArray(R.array.lineArr)[1];
 			String di = getResources().getString(R.string.di);
 			String day = getResources().getString(R.string.day);
-			iddaysTv.setText(info + "：" + di+(String) data.get("iddays")+day);
+			iddaysTv.setText(info + "：" + di+data.get("iddays")+day);
 
 			//电话
 			Button phonenumBtn = (Button) findViewById(R.id.phonenum);

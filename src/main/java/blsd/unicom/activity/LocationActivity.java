@@ -72,8 +72,7 @@ public class LocationActivity extends Activity {
 		}
 
 		try {
-			URLConnection conn = (URLConnection) myURL
-			.openConnection();
+			URLConnection conn = myURL.openConnection();
 
 			if (conn != null) {
 				InputStreamReader insr = new InputStreamReader(conn
