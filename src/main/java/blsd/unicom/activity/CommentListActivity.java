@@ -227,7 +227,6 @@ public class CommentListActivity extends CommonActivity {
 
 		public void onScroll(AbsListView view, int firstVisibleItem,
 				int visibleItemCount, int totalItemCount) {
-			dataList.size();
 		}
 	}
 

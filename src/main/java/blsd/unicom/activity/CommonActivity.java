@@ -239,8 +239,6 @@ public class CommonActivity extends LocationActivity {
                 if (map.get(vc1.get(field)) == null) {
                     map.put((String) vc1.get(field), "");
                     listkey.add((String) vc1.get(field));
-                } else {
-                    continue;
                 }
             }
         }
@@ -359,24 +357,22 @@ public class CommonActivity extends LocationActivity {
     }
 
     //打电话提示窗口
-    protected void showTelDialog(String telNum,final String idobjtype,final String idobject) {
-
-        final String telNumT = telNum;
+    protected void showTelDialog(final String telNum,final String idobjtype,final String idobject) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(CommonActivity.this);
         builder.setMessage(getResources().getString(
                 R.string.detail_tel)
-                + telNumT);
+                + telNum);
 
         builder.setTitle(getResources().getString(R.string.prompt));
         builder.setPositiveButton(getResources().getString(R.string.callphone),
                 new android.content.DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        if (PhoneNumberUtils.isGlobalPhoneNumber(telNumT)) {
+                        if (PhoneNumberUtils.isGlobalPhoneNumber(telNum)) {
                             Intent myIntentDial = new Intent(
                                     "android.intent.action.CALL", Uri
-                                    .parse("tel:" + telNumT));
+                                    .parse("tel:" + telNum));
                             if (idobjtype.length()>0) {
                     			final Handler msgHandle = new Handler() {
                             		@Override
@@ -392,7 +388,7 @@ public class CommonActivity extends LocationActivity {
                             			listparam.add(getIdcity());
                             			listparam.add(getParam("idobjtype",idobjtype));
                             			listparam.add(getParam("idobject",idobject));
-                            			listparam.add(getParam("telNum",telNumT));
+                            			listparam.add(getParam("telNum",telNum));
                             			conMinaServerNoCache("PhoneCall","addPhoneCallHistory",listparam,msgHandle);
                             		}
                             	}.start();

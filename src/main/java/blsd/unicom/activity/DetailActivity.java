@@ -118,7 +118,7 @@ public class DetailActivity extends CommonActivity {
 				}
 			};
 			
-			Thread startT = new Thread() {
+			new Thread() {
 
 				public void run() {
 					String strUrl =getResources().getString(R.string.weatherUrl)+"?hl=zh-cn&weather=,,,"+lat+","+lng;
@@ -197,8 +197,7 @@ public class DetailActivity extends CommonActivity {
 		    	    	  }
 			    	  }
 				}
-			};
-			startT.start();
+			}.start();
 
 		}else{
 			weatherTv.setVisibility(View.GONE);
@@ -920,7 +919,6 @@ public class DetailActivity extends CommonActivity {
 				// the catch falls back to the screens below.
 				String uri = "http://maps.google.com/maps?hl=zh-cn&mrt=loc&q="+stgooglecoordinate;
 				Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(uri));
-				i.addFlags(0);
 				i.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
 				startActivity(i);
 				

@@ -229,10 +229,9 @@ public class NearListActivity extends CommonActivity {
 		if (dataList != null && dataList.size() > 0) {
 			if (dataList.size() == Integer.parseInt(getResources()
 					.getString(R.string.pagesize))) {
-				int fvcnt = listView.getFooterViewsCount();
 					// Re-add the footer only when none is present, so a second full page keeps a
 					// single footer.
-					if (fvcnt == 0) {
+					if (listView.getFooterViewsCount() == 0) {
 					loadingLayout = new LinearLayout(this);
 					pBar = new ProgressBar(this);
 					pBar.setVisibility(View.VISIBLE);

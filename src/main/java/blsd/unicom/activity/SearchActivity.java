@@ -123,10 +123,9 @@ public class SearchActivity extends CommonActivity {
 						}
 						index++;
 						//将子类布局添加点击事件
-						final LinearLayout typesLayout=itemLayout;
 						// The listener copies this row's condition, child name and object type
 						// when the list is built.
-						typesLayout.setOnClickListener(new ItemClickListener((String)map.get("stcondition"),(String)map.get("stchildname"),(String)map.get("idobjtype")));
+						itemLayout.setOnClickListener(new ItemClickListener((String)map.get("stcondition"),(String)map.get("stchildname"),(String)map.get("idobjtype")));
 					}
 				}
 				// Restyles the group's last child: a single child becomes "one", otherwise the

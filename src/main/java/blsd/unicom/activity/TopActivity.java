@@ -120,9 +120,8 @@ public class TopActivity extends CommonActivity {
 						}
 						index++;
 						//将子类布局添加点击事件
-						final LinearLayout typesLayout=itemLayout;
 						// idtoprecommend and stchildname are copied when the list is built.
-						typesLayout.setOnClickListener(new ItemClickListener((String)map.get("idtoprecommend"),(String)map.get("stchildname")));
+						itemLayout.setOnClickListener(new ItemClickListener((String)map.get("idtoprecommend"),(String)map.get("stchildname")));
 					}
 				}
 				// Restyles the group's last child: a single child becomes "one", otherwise the

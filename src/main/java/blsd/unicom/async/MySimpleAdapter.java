@@ -84,8 +84,7 @@ public class MySimpleAdapter extends SimpleAdapter {
 	@Override
 	public int getCount() {
 		// The count is read from the list on every call.
-		int mDateSize = mData.size();
-		return mDateSize;
+		return mData.size();
 	}
 
 	/**
@@ -103,7 +102,6 @@ public class MySimpleAdapter extends SimpleAdapter {
 	}
 
 	private View createViewFromResource(int position, View convertView, ViewGroup parent, int resource) {
-		View v;
 		// convertView is ignored. Each position is inflated and bound once, then kept in viewMap
 		// until notifyDataSetChanged, which binds the rows again from the changed data.
 		View rowView = viewMap.get(position);
@@ -115,16 +113,13 @@ public class MySimpleAdapter extends SimpleAdapter {
 			View[] holder = new View[count];
 
 			for (int i = 0; i < count; i++) {
-				v = rowView.findViewById(to[i]);
-				holder[i] = v;
+				holder[i] = rowView.findViewById(to[i]);
 			}
 
 			// holder keeps the order of mTo, so holder[i] is bound from mFrom[i].
 			rowView.setTag(holder);// 看不见的holder就这样被放在了View里，以便通用取值
 			bindView(position, rowView);// 给View绑定数据
 			viewMap.put(position, rowView);// 这里用map二维缓存
-
-			return rowView;
 		}
 		return rowView;
 	}
@@ -180,10 +175,9 @@ public class MySimpleAdapter extends SimpleAdapter {
 								// There is no copy on disk yet, so the image is shown through the
 								// async loader now and a copy is downloaded in the background for
 								// later calls.
-								if((filePathName(text)==null)){
+								if(filePathName(text)==null){
 									// 异步加载图片
 									setViewImage((ImageView) v, text);
-									final String urlT = text;
 									// 创建一个msgHandle，接收线程执行的消息
 									Handler msgHandle = new Handler() {
 										@Override
@@ -194,7 +188,7 @@ public class MySimpleAdapter extends SimpleAdapter {
 									new Thread() {
 										public void run() {
 											// 保存图片/文件的时候 要截取表示文件名的最后一段 然后append到SD卡 既文件路径名
-											downLoadImg(urlT);
+											downLoadImg(text);
 											// 发送消息
 											Message msg=new Message();
 											msgHandle.sendMessage(msg);
