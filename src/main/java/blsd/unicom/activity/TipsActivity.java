@@ -292,8 +292,8 @@ public class TipsActivity extends CommonActivity {
 		}
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			// 0 is SCROLL_STATE_IDLE, so paging is checked only after scrolling stops.
-			if(scrollState==0){
+			// Paging is checked only after scrolling stops.
+			if(scrollState==SCROLL_STATE_IDLE){
 				//滚动到底部
 				if((isLastPage==false)&&(isLoading==false)&&(pBar!=null)){
 					// getCount includes the footer, so this fires when the footer row is visible.
