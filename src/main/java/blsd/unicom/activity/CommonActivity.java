@@ -235,10 +235,10 @@ public class CommonActivity extends LocationActivity {
         List<String> listkey = new ArrayList<String>();
         if (list != null) {
             Map<String, String> map = new HashMap<String, String>();
-            for (Map<String, Object> vc1 : list) {
-                if (map.get(vc1.get(field)) == null) {
-                    map.put((String) vc1.get(field), "");
-                    listkey.add((String) vc1.get(field));
+            for (Map<String, Object> item : list) {
+                if (map.get(item.get(field)) == null) {
+                    map.put((String) item.get(field), "");
+                    listkey.add((String) item.get(field));
                 }
             }
         }
